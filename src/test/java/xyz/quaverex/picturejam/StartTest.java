@@ -1,0 +1,60 @@
+package xyz.quaverex.picturejam;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import xyz.quaverex.picturejam.Collage.Collage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void firstStartBuildsAnAutomaticCollageFromTheGallery() throws Exception {
+        addToMediaStore(photo("beach.jpg", Color.rgb(200, 40, 40)));
+        startApp();
+        Collage collage = Static.getCollage();
+        // one gallery photo: the one-slot model, filled with it
+        assertEquals(1, collage.getSlotCount());
+        assertEquals(0, collage.getEmptySlotsCount());
+        assertTrue(new File(app.getFilesDir(), collage.getUserPhotoFileName(collage.getPhotoslot(0))).exists());
+    }
+
+    @Test
+    public void refusedStoragePermissionGivesTheDefaultModel() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainWorkActivity activity = org.robolectric.Robolectric.buildActivity(MainWorkActivity.class).setup().get();
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        settle();
+        assertEquals("basic", Static.getCollage().getPackInternalName());
+        assertEquals(4, Static.getCollage().getSlotCount());
+    }
+
+    @Test
+    public void nextStartRestoresTheCollageWithItsAdjustments() throws Exception {
+        addToMediaStore(photo("beach.jpg", Color.rgb(200, 40, 40)));
+        ActivityController<MainWorkActivity> first = org.robolectric.Robolectric.buildActivity(MainWorkActivity.class).setup();
+        waitUntil(() -> Static.hasCollage());
+        settle();
+        String photoFile = Static.getCollage().getUserPhotoFileName(Static.getCollage().getPhotoslot(0));
+        first.pause().stop().destroy();
+        Static.setCollage(null);
+
+        startApp();
+        Collage restored = Static.getCollage();
+        assertEquals(photoFile, restored.getUserPhotoFileName(restored.getPhotoslot(0)));
+        assertEquals(0, restored.getEmptySlotsCount());
+        // the automatic collage stores its brightness, and the restored one shows it
+        assertEquals(0.55f, restored.stateGetCollageAdjustment("brightness"), 1e-6);
+    }
+}
