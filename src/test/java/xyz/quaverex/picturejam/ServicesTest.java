@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
 
@@ -48,12 +49,12 @@ public class ServicesTest extends AppTestBase {
         page.findViewById(R.id.buttonFeedback).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.user_email)).setText("ann@mail.example");
-        ((EditText) dialog.findViewById(R.id.user_message)).setText("Nice app");
+        ((EditText) dialog.findViewById(R.id.user_message)).setText("Nice & f\u00fcn = 100%");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         ContentServer.Post post = server.waitForPosts(1, 5000).get(0);
         assertEquals("feedback.example", post.host);
         assertEquals("1", post.fields.get("id"));
-        assertEquals("From: ann@mail.example\n\nNice app", post.fields.get("data"));
+        assertEquals("From: ann@mail.example\n\nNice & f\u00fcn = 100%", post.fields.get("data"));
 
         page.findViewById(R.id.buttonFeedback).performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -67,7 +68,9 @@ public class ServicesTest extends AppTestBase {
         MainWorkActivity main = startApp();
         System.setSecurityManager(new ExitTrap());
         try {
-            Thread worker = new Thread(() -> { throw new IllegalStateException("broken worker"); });
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("broken worker", new IOException("disk full"));
+            });
             worker.start();
             worker.join();
             Intent report = shadowOf(main).getNextStartedActivity();
@@ -80,7 +83,8 @@ public class ServicesTest extends AppTestBase {
                 assertThrows(SecurityException.class, () -> pressDialogButton(which));
                 assertEquals(MainWorkActivity.class.getName(),
                         shadowOf(sending).getNextStartedActivity().getComponent().getClassName());
-                assertEquals(which == DialogInterface.BUTTON_POSITIVE ? 1 : 0, server.waitForPosts(1, 1000).size());
+                boolean allowed = which == DialogInterface.BUTTON_POSITIVE;
+                assertEquals(allowed ? 1 : 0, server.waitForPosts(1, allowed ? 10000 : 1000).size());
             }
         } finally {
             System.setSecurityManager(null);
@@ -89,6 +93,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals("crashreports.example", post.host);
         assertEquals("1", post.fields.get("id"));
         assertTrue(post.fields.get("data").contains("java.lang.IllegalStateException: broken worker"));
+        assertTrue(post.fields.get("data").contains("java.io.IOException: disk full"));
     }
 
     @Test
