@@ -133,12 +133,13 @@ public class MainWorkActivity extends Activity implements LoadPhotoTask.PhotoLoa
     }
 
     /**
-     * Binds the gestures to the current collage and limits the zoom to the preview resolution.
+     * Binds the gestures to the current collage; the zoom goes up to one collage pixel per screen
+     * pixel, and at least to the whole collage.
      */
     public void setCollagePreviewZoomConstraints() {
         Collage collage = Static.getCollage();
         sceneListener.setCollage(collage);
-        sceneListener.setMaxZoom(renderingManager.getCollagePreviewScale() * collage.getWidth() / screenWidth);
+        sceneListener.setMaxZoom(Math.max(1, (float) collage.getWidth() / screenWidth));
     }
 
     public void setNewCollage(Collage collage, boolean resetAdjustments, boolean saveState) {
