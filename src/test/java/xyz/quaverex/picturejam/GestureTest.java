@@ -109,29 +109,29 @@ public class GestureTest extends AppTestBase {
         assertNull(collage.getUserPhotoFileName(second));
     }
 
+    private void openAlignPageAndPan() {
+        activity.findViewById(R.id.buttonAlign).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View aligning = activity.findViewById(R.id.photoAligningImageView);
+        touch(aligning, ACTION_DOWN, 100, 100);
+        touch(aligning, ACTION_MOVE, 140, 100);
+        touch(aligning, ACTION_UP, 140, 100);
+    }
+
     @Test
     public void alignPageDoneKeepsThePanAndBackDropsIt() throws Exception {
         Collage collage = startWithTwoPhotos();
         Photoslot slot = collage.getSelectedPhotoslot();
         String before = slot.getPhotoLayer().getImageTransform().toString();
-        ViewFlipper pages = activity.findViewById(R.id.mainFragment);
-        View aligning = activity.findViewById(R.id.photoAligningImageView);
+        ViewFlipper pages = activity.findViewById(R.id.mainFragment); // the fragment root takes its id
 
-        activity.findViewById(R.id.buttonAlign).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openAlignPageAndPan();
         assertEquals(1, pages.getDisplayedChild());
-        touch(aligning, ACTION_DOWN, 100, 100);
-        touch(aligning, ACTION_MOVE, 140, 100);
-        touch(aligning, ACTION_UP, 140, 100);
         activity.findViewById(R.id.buttonAlignBack).performClick();
         assertEquals(0, pages.getDisplayedChild());
         assertEquals(before, slot.getPhotoLayer().getImageTransform().toString());
 
-        activity.findViewById(R.id.buttonAlign).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        touch(aligning, ACTION_DOWN, 100, 100);
-        touch(aligning, ACTION_MOVE, 140, 100);
-        touch(aligning, ACTION_UP, 140, 100);
+        openAlignPageAndPan();
         activity.findViewById(R.id.buttonAlignDone).performClick();
         assertEquals(0, pages.getDisplayedChild());
         String after = slot.getPhotoLayer().getImageTransform().toString();
