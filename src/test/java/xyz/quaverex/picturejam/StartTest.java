@@ -3,9 +3,11 @@ package xyz.quaverex.picturejam;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -38,6 +40,8 @@ public class StartTest extends AppTestBase {
         settle();
         assertEquals("basic", Static.getCollage().getPackInternalName());
         assertEquals(4, Static.getCollage().getSlotCount());
+        // the default model's user tip
+        assertEquals("Tap a frame to put a photo in it.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -50,11 +54,12 @@ public class StartTest extends AppTestBase {
         first.pause().stop().destroy();
         Static.setCollage(null);
 
-        startApp();
+        MainWorkActivity activity = startApp();
         Collage restored = Static.getCollage();
         assertEquals(photoFile, restored.getUserPhotoFileName(restored.getPhotoslot(0)));
         assertEquals(0, restored.getEmptySlotsCount());
         // the automatic collage stores its brightness, and the restored one shows it
         assertEquals(0.55f, restored.stateGetCollageAdjustment("brightness"), 1e-6);
+        assertEquals(55, ((SeekBar) activity.findViewById(R.id.brightnessAdjustSeekBar)).getProgress());
     }
 }
