@@ -70,7 +70,9 @@ public class AutocollageTest extends AppTestBase {
     @Test
     public void notificationSuggestsACollageThatItsTapShows() throws Exception {
         photos(4);
-        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
+        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
+        assertEquals(NotificationReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(replaced, 0).get(0).activityInfo.name);
         NotificationReceiver.setEnabled(app, false);
         new NotificationReceiver().onReceive(app, replaced);
         assertEquals(0, notifications().size());
