@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import mediastore.MediaStoreProvider;
 import server.ContentServer;
+import xyz.quaverex.picturejam.IOControl.WebWrapper;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +82,19 @@ public abstract class AppTestBase {
         waitUntil(Static::hasCollage);
         settle();
         return activity;
+    }
+
+    /** Shows a model of the shipped pack as the templates page's choice does. */
+    protected static void useModel(MainWorkActivity activity, String model) {
+        activity.onActivityResult(ActivityCodeMapping.Action.SELECT_TEMPLATE.ordinal(), ActivityCodeMapping.WEBPAGE_RESULT_USER_ACTION,
+                new Intent().putExtra(WebWrapper.RESULT_KEY_USER_ACTION_DATA, "pack=basic&model=" + model));
+    }
+
+    /** The analytics hits sent so far, one a line. */
+    protected static String analytics() {
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) hits.append(item.msg).append('\n');
+        return hits.toString();
     }
 
     /** A JPEG of one colour with light noise, large enough (over 512 KiB) for the gallery listing. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -29,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AutocollageTest extends AppTestBase {
 
-    private static boolean logged(String action) {
-        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains(action));
-    }
-
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -48,7 +43,7 @@ public class AutocollageTest extends AppTestBase {
         Collage before = Static.getCollage();
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.buttonAutocollage).performClick();
-        assertTrue(logged(AnalyticsHelper.AUTOCOLLAGE));
+        assertTrue(analytics().contains(AnalyticsHelper.AUTOCOLLAGE));
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
         // refused on demand: the collage stays (no default model as at the first start)
@@ -91,7 +86,7 @@ public class AutocollageTest extends AppTestBase {
         Collage shown = Static.getCollage();
         assertEquals(suggestion.replaceAll("\\s", ""), shown.compileXml().replaceAll("\\s", ""));
         assertEquals(0, shown.getEmptySlotsCount());
-        assertTrue(logged(AnalyticsHelper.NOTIFICATION_AUTOCOLLAGE));
+        assertTrue(analytics().contains(AnalyticsHelper.NOTIFICATION_AUTOCOLLAGE));
     }
 
     @Test

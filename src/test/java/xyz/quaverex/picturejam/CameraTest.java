@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import xyz.quaverex.picturejam.Collage.Collage;
 import xyz.quaverex.picturejam.Collage.Photoslot;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +55,7 @@ public class CameraTest extends AppTestBase {
     /** The quad model with its slot selected by a tap (the source dialog is left unanswered) */
     private Photoslot startAndSelect(int slot) throws Exception {
         activity = startApp();
-        PhotoLoadingTest.useModel(activity, "quad");
+        useModel(activity, "quad");
         tap(activity, slotCentre(activity, slot));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         return Static.getCollage().getSelectedPhotoslot();

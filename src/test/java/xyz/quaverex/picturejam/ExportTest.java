@@ -15,7 +15,6 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,12 +48,6 @@ public class ExportTest extends AppTestBase {
     static void assertNear(int expected, int pixel) {
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(expected) - Color.red(pixel)) + Math.abs(Color.green(expected)
                 - Color.green(pixel)) + Math.abs(Color.blue(expected) - Color.blue(pixel)) < 40);
-    }
-
-    static String analytics() {
-        StringBuilder hits = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) hits.append(item.msg).append('\n');
-        return hits.toString();
     }
 
     static void install(String pkg, IntentFilter filter) throws Exception {

@@ -4,7 +4,6 @@ import Beatmup.Imaging.AndroidBitmap;
 import Beatmup.Rendering.Scene;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,7 +30,6 @@ import java.io.IOException;
 
 import xyz.quaverex.picturejam.Collage.Collage;
 import xyz.quaverex.picturejam.Collage.Photoslot;
-import xyz.quaverex.picturejam.IOControl.WebWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,14 +43,9 @@ public class FramesTest extends AppTestBase {
         ActivityController<MainWorkActivity> controller = Robolectric.buildActivity(MainWorkActivity.class).setup();
         waitUntil(Static::hasCollage);
         settle();
-        select(controller.get(), model);
-        return controller;
-    }
-
-    static void select(MainWorkActivity activity, String model) throws Exception {
-        activity.onActivityResult(ActivityCodeMapping.Action.SELECT_TEMPLATE.ordinal(), ActivityCodeMapping.WEBPAGE_RESULT_USER_ACTION,
-                new Intent().putExtra(WebWrapper.RESULT_KEY_USER_ACTION_DATA, "pack=basic&model=" + model));
+        useModel(controller.get(), model);
         settle();
+        return controller;
     }
 
     /** A JPEG of one colour whose left and right quarters have another. */
@@ -138,7 +131,10 @@ public class FramesTest extends AppTestBase {
         // trio: no corner radius; single: corners only
         int[][] visible = {{View.GONE, View.VISIBLE, View.VISIBLE}, {View.VISIBLE, View.GONE, View.GONE}};
         for (int m = 0; m < 2; m++) {
-            if (m == 1) select(activity, "single");
+            if (m == 1) {
+                useModel(activity, "single");
+                settle();
+            }
             for (int i = 0; i < 3; i++)
                 assertEquals(visible[m][i], activity.findViewById(buttons[i]).getVisibility());
         }

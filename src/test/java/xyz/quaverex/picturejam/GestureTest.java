@@ -35,7 +35,7 @@ public class GestureTest extends AppTestBase {
     /** The quad model with photos in its two upper slots, loaded from the gallery */
     private Collage startWithTwoPhotos() throws Exception {
         activity = startApp();
-        PhotoLoadingTest.useModel(activity, "quad");
+        useModel(activity, "quad");
         addToMediaStore(photo("a.jpg", Color.RED));
         addToMediaStore(photo("b.jpg", Color.BLUE));
         PhotoLoadingTest.pick(activity, PhotoLoadingTest.chooseSource(activity, 0, 0), 0, 1);

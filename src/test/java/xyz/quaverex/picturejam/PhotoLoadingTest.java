@@ -31,7 +31,6 @@ import Beatmup.Geometry.AffineMapping;
 import Beatmup.Rendering.Scene;
 import xyz.quaverex.picturejam.Collage.Collage;
 import xyz.quaverex.picturejam.Collage.Photoslot;
-import xyz.quaverex.picturejam.IOControl.WebWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,11 +38,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhotoLoadingTest extends AppTestBase {
-
-    static void useModel(MainWorkActivity activity, String model) {
-        activity.onActivityResult(ActivityCodeMapping.Action.SELECT_TEMPLATE.ordinal(), ActivityCodeMapping.WEBPAGE_RESULT_USER_ACTION,
-                new Intent().putExtra(WebWrapper.RESULT_KEY_USER_ACTION_DATA, "pack=basic&model=" + model));
-    }
 
     /** The centre of a slot in pixels of the collage view, from the collage geometry */
     static float[] slotCentre(MainWorkActivity activity, int id) {

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,7 +76,7 @@ public class TemplatesTest extends AppTestBase {
             entries++;
         }
         assertEquals(5, entries);
-        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains(AnalyticsHelper.LOAD_TEMPLATE)));
+        assertTrue(analytics().contains(AnalyticsHelper.LOAD_TEMPLATE));
     }
 
     @Test
