@@ -39,12 +39,7 @@ public class AffineMapping {
     }
 
     public void assign(AffineMapping m) {
-        a11 = m.a11;
-        a12 = m.a12;
-        a21 = m.a21;
-        a22 = m.a22;
-        x = m.x;
-        y = m.y;
+        set(m.a11, m.a12, m.a21, m.a22, m.x, m.y);
     }
 
     public void setIdentity() {
@@ -79,13 +74,16 @@ public class AffineMapping {
     public static void compose(AffineMapping out, AffineMapping l, AffineMapping r) {
         float b11 = l.a11 * r.a11 + l.a12 * r.a21, b12 = l.a11 * r.a12 + l.a12 * r.a22;
         float b21 = l.a21 * r.a11 + l.a22 * r.a21, b22 = l.a21 * r.a12 + l.a22 * r.a22;
-        float tx = l.mapX(r.x, r.y), ty = l.mapY(r.x, r.y);
-        out.a11 = b11;
-        out.a12 = b12;
-        out.a21 = b21;
-        out.a22 = b22;
-        out.x = tx;
-        out.y = ty;
+        out.set(b11, b12, b21, b22, l.mapX(r.x, r.y), l.mapY(r.x, r.y));
+    }
+
+    private void set(float b11, float b12, float b21, float b22, float tx, float ty) {
+        a11 = b11;
+        a12 = b12;
+        a21 = b21;
+        a22 = b22;
+        x = tx;
+        y = ty;
     }
 
     public AffineMapping compose(AffineMapping right) {
@@ -102,24 +100,13 @@ public class AffineMapping {
 
     public void getInverse(AffineMapping out) {
         float d = det(), b11 = a22 / d, b12 = -a12 / d, b21 = -a21 / d, b22 = a11 / d;
-        float tx = -(b11 * x + b12 * y), ty = -(b21 * x + b22 * y);
-        out.a11 = b11;
-        out.a12 = b12;
-        out.a21 = b21;
-        out.a22 = b22;
-        out.x = tx;
-        out.y = ty;
+        out.set(b11, b12, b21, b22, -(b11 * x + b12 * y), -(b21 * x + b22 * y));
     }
 
     /** this := this o (T(f) B T(-f)): the source point f stays in place */
     private void around(float fx, float fy, float b11, float b12, float b21, float b22) {
         AffineMapping b = new AffineMapping();
-        b.a11 = b11;
-        b.a12 = b12;
-        b.a21 = b21;
-        b.a22 = b22;
-        b.x = fx - (b11 * fx + b12 * fy);
-        b.y = fy - (b21 * fx + b22 * fy);
+        b.set(b11, b12, b21, b22, fx - (b11 * fx + b12 * fy), fy - (b21 * fx + b22 * fy));
         compose(this, this, b);
     }
 
