@@ -8,6 +8,7 @@ import Beatmup.Bitmap;
 import Beatmup.Geometry.AffineMapping;
 import Beatmup.Imaging.Color;
 
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
@@ -339,8 +340,8 @@ public class Scene {
 
     /**
      * A layer cut to the mask's unit square, inset by the border width and rounded by the corner
-     * radius (both in reference pixels when in pixels, else in mask units). The slope (soft edge)
-     * is not drawn.
+     * radius (both in reference pixels when in pixels, else in mask units; a radius of zero or less
+     * gives a plain rectangle). The layer fades out over the slope width inward from its outline.
      */
     public static class ShapedBitmapLayer extends CustomMaskedBitmapLayer {
         private boolean inPixels;
@@ -385,15 +386,50 @@ public class Scene {
 
         @Override
         Path outline(Matrix toOutput, float px) {
+            return roundRect(toOutput, px, 0);
+        }
+
+        /** The outline moved inward by the inset, in the units of the border width */
+        private Path roundRect(Matrix toOutput, float px, float inset) {
             float[] axes = {1, 0, 0, 1};
             toOutput.mapVectors(axes);
             float su = inPixels ? px / (float) Math.hypot(axes[0], axes[1]) : 1;
             float sv = inPixels ? px / (float) Math.hypot(axes[2], axes[3]) : 1;
+            float width = borderWidth + inset, radius = Math.max(0, cornerRadius - inset);
             Path path = new Path();
-            path.addRoundRect(new RectF(borderWidth * su, borderWidth * sv, 1 - borderWidth * su, 1 - borderWidth * sv),
-                    cornerRadius * su, cornerRadius * sv, Path.Direction.CW);
+            path.addRoundRect(new RectF(width * su, width * sv, 1 - width * su, 1 - width * sv),
+                    radius * su, radius * sv, Path.Direction.CW);
             path.transform(toOutput);
             return path;
+        }
+
+        /**
+         * The slope: a blurred ring, from the outline inset by half the slope out past the outline,
+         * erases the drawn layer by its coverage.
+         */
+        @Override
+        void draw(Canvas canvas, float k, float px) {
+            Matrix toOutput = matrix(transform.compose(mask), k);
+            float[] axis = {1, 0};
+            toOutput.mapVectors(axis);
+            float slope = slopeWidth * (inPixels ? px : (float) Math.hypot(axis[0], axis[1]));
+            if (slope <= 0) {
+                super.draw(canvas, k, px);
+                return;
+            }
+            int saved = canvas.saveLayer(null, null);
+            super.draw(canvas, k, px);
+            RectF bounds = new RectF();
+            outline(toOutput, px).computeBounds(bounds, true);
+            bounds.inset(-2 * slope, -2 * slope);
+            Path ring = roundRect(toOutput, px, slopeWidth / 2);
+            ring.addRect(bounds, Path.Direction.CW);
+            ring.setFillType(Path.FillType.EVEN_ODD);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            paint.setMaskFilter(new BlurMaskFilter(slope / 2, BlurMaskFilter.Blur.NORMAL));
+            canvas.drawPath(ring, paint);
+            canvas.restoreToCount(saved);
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -23,9 +24,10 @@ import com.darsh.multipleimageselect.models.Image;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,9 +298,11 @@ public class MainWorkActivity extends Activity implements LoadPhotoTask.PhotoLoa
             case LOAD_CUSTOM_BACKGROUND:
                 if (resultCode == RESULT_OK) try {
                     ArrayList<Image> images = data.getParcelableArrayListExtra("images");
-                    Files.copy(new File(images.get(0).path).toPath(),
-                            new File(getFilesDir(), Colorizer.CUSTOM_BACKGROUND_PATH).toPath(),
-                            StandardCopyOption.REPLACE_EXISTING);
+                    FileChannel in = new FileInputStream(images.get(0).path).getChannel();
+                    FileChannel out = new FileOutputStream(new File(getFilesDir(), Colorizer.CUSTOM_BACKGROUND_PATH)).getChannel();
+                    out.transferFrom(in, 0, in.size());
+                    in.close();
+                    out.close();
                     FramesColorizationTask task = new FramesColorizationTask(this);
                     task.switchMode(Colorizer.Mode.CUSTOM_BACKGROUND);
                     task.execute();
@@ -310,7 +314,7 @@ public class MainWorkActivity extends Activity implements LoadPhotoTask.PhotoLoa
     }
 
     private void withPermission(String permission, ActivityCodeMapping.Action action, int param) {
-        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
+        if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
             onPermissionGranted(action, param);
         else
             ActivityCodeMapping.requestPermissions(this, new String[] {permission}, action, param);

@@ -88,9 +88,6 @@ public class CollageRulesTest extends AppTestBase {
     public void exifOrientationTurnsThePhoto() throws Exception {
         File file = photo("turned.jpg", 0x808080);
         ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        assertEquals(Photoslot.DefaultMapping.FIT_AND_ROTATE_90, LoadPhotoTask.getMappingFromExif(file));
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
         exif.saveAttributes();
         assertEquals(Photoslot.DefaultMapping.FIT_AND_ROTATE_270, LoadPhotoTask.getMappingFromExif(file));

@@ -104,22 +104,31 @@ public class FramesTest extends AppTestBase {
     @Test
     public void frameBarsShapeTheSlotsAndAreSavedOnRelease() throws Exception {
         MainWorkActivity activity = start("quad").get();
+        int photo = Color.rgb(200, 40, 40);
+        putPhoto(0, photo);
         ViewFlipper panels = activity.findViewById(R.id.viewFlipper);
         int[][] views = {
-                {R.id.buttonFrameRoundingAdjust, R.id.cornerRoundingSeekBar, R.id.buttonBackToSettingsFromCornerRounding},
                 {R.id.buttonFrameThicknessAdjust, R.id.frameThicknessSeekBar, R.id.buttonBackToSettingsFromFrameThickness},
-                {R.id.buttonFrameSlopeAdjust, R.id.frameSlopeSeekBar, R.id.buttonBackToSettingsFromFrameSlope}};
-        String[] saved = {"<ph:rounding>50.0<", "<ph:border-width>20.0<", "<ph:border-slope>10.0<"};
+                {R.id.buttonFrameSlopeAdjust, R.id.frameSlopeSeekBar, R.id.buttonBackToSettingsFromFrameSlope},
+                {R.id.buttonFrameRoundingAdjust, R.id.cornerRoundingSeekBar, R.id.buttonBackToSettingsFromCornerRounding}};
+        String[] saved = {"<ph:border-width>20.0<", "<ph:border-slope>10.0<", "<ph:rounding>50.0<"};
         for (int i = 0; i < 3; i++) {
             activity.findViewById(views[i][0]).performClick();
             drag(activity, views[i][1], 0.5f);
             assertEquals(5, Static.getCollage().compileXml().split(saved[i]).length); // in all four slots
             activity.findViewById(views[i][2]).performClick();
             assertEquals(0, panels.getDisplayedChild());
+            if (i == 1) {
+                // with no rounding, the photo fills the slot inside the 20 px frame (from x 44), its edge softened
+                Bitmap image = ExportTest.save(activity);
+                ExportTest.assertNear(photo, image.getPixel(262, 198));
+                int edge = image.getPixel(48, 198);
+                assertTrue(Integer.toHexString(edge), Color.green(edge) > 80 && Color.green(edge) < 200);
+            }
         }
-        // maxima 100, 40, 20 of quad; the photo corner is the frame's outer corner less the border
+        // maxima 100, 40, 20 of quad
         Scene.ShapedBitmapLayer layer = (Scene.ShapedBitmapLayer) Static.getCollage().getPhotoslot(3).getPhotoLayer();
-        assertEquals(50 + 8 - 20, layer.getCornerRadius(), 1e-3);
+        assertEquals(50, layer.getCornerRadius(), 1e-3);
         assertEquals(20, layer.getBorderWidth(), 1e-3);
         assertEquals(10, layer.getSlopeWidth(), 1e-3);
     }

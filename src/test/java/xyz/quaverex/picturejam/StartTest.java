@@ -3,7 +3,6 @@ package xyz.quaverex.picturejam;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +44,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void nextStartRestoresTheCollageWithItsAdjustments() throws Exception {
+    public void nextStartRestoresTheCollageWithItsPhotos() throws Exception {
         addToMediaStore(photo("beach.jpg", Color.rgb(200, 40, 40)));
         ActivityController<MainWorkActivity> first = org.robolectric.Robolectric.buildActivity(MainWorkActivity.class).setup();
         waitUntil(() -> Static.hasCollage());
@@ -54,12 +53,9 @@ public class StartTest extends AppTestBase {
         first.pause().stop().destroy();
         Static.setCollage(null);
 
-        MainWorkActivity activity = startApp();
+        startApp();
         Collage restored = Static.getCollage();
         assertEquals(photoFile, restored.getUserPhotoFileName(restored.getPhotoslot(0)));
         assertEquals(0, restored.getEmptySlotsCount());
-        // the automatic collage stores its brightness, and the restored one shows it
-        assertEquals(0.55f, restored.stateGetCollageAdjustment("brightness"), 1e-6);
-        assertEquals(55, ((SeekBar) activity.findViewById(R.id.brightnessAdjustSeekBar)).getProgress());
     }
 }

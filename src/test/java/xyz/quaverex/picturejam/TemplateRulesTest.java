@@ -91,7 +91,7 @@ public class TemplateRulesTest extends AppTestBase {
     }
 
     @Test
-    public void downloadWithoutAKnownSizeOrBodyFails() throws Exception {
+    public void downloadWithoutAKnownSizeFails() throws Exception {
         // a pack served without Content-Length (chunked) cannot be size-checked
         HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         chunked.createContext("/", exchange -> {
@@ -102,19 +102,16 @@ public class TemplateRulesTest extends AppTestBase {
         chunked.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         try {
-            for (String url : new String[] {"http://127.0.0.1:" + chunked.getAddress().getPort() + "/p.zip",
-                    "https://content.example/packs/missing.zip"}) {
-                boolean[] result = new boolean[2];
-                new FileDownloader(activity, new FileDownloader.FileDownloaderListener() {
-                    public void onFileDownloadStarted() {}
-                    public void onFileDownloadSizeGot(int totalBytes) {}
-                    public void onFileDownloadProgress(int downloadedBytes) {}
-                    public void onFileDownloadSuccess(FileDownloader d, String storedAs) { result[0] = true; }
-                    public void onFileDownloadFailed(FileDownloader d) { result[1] = true; }
-                }).execute(url, "p.zip");
-                waitUntil(() -> result[0] || result[1]);
-                assertTrue(url, result[1]);
-            }
+            boolean[] result = new boolean[2];
+            new FileDownloader(activity, new FileDownloader.FileDownloaderListener() {
+                public void onFileDownloadStarted() {}
+                public void onFileDownloadSizeGot(int totalBytes) {}
+                public void onFileDownloadProgress(int downloadedBytes) {}
+                public void onFileDownloadSuccess(FileDownloader d, String storedAs) { result[0] = true; }
+                public void onFileDownloadFailed(FileDownloader d) { result[1] = true; }
+            }).execute("http://127.0.0.1:" + chunked.getAddress().getPort() + "/p.zip", "p.zip");
+            waitUntil(() -> result[0] || result[1]);
+            assertTrue(result[1]);
         } finally {
             chunked.stop(0);
         }

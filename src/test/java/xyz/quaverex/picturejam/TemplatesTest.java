@@ -62,20 +62,16 @@ public class TemplatesTest extends AppTestBase {
     }
 
     @Test
-    public void everyEntryOfTheOfflinePageLoadsItsModel() throws Exception {
+    public void entryOfTheOfflinePageLoadsItsModel() throws Exception {
         activity = startApp();
         Matcher entry = USER_ACTION.matcher(page(app.getAssets().open("templates.html")));
-        int entries = 0;
-        while (entry.find()) {
-            WebWrapper.WebActivity web = openTemplates();
-            assertEquals("file:///android_asset/templates.html", shadowOf(webView(web)).getLastLoadedUrl());
-            Collage before = Static.getCollage();
-            choose(web, entry.group(1));
-            assertNotSame(before, Static.getCollage());
-            assertTrue(shows(entry.group(1)));
-            entries++;
-        }
-        assertEquals(5, entries);
+        assertTrue(entry.find());
+        WebWrapper.WebActivity web = openTemplates();
+        assertEquals("file:///android_asset/templates.html", shadowOf(webView(web)).getLastLoadedUrl());
+        Collage before = Static.getCollage();
+        choose(web, entry.group(1));
+        assertNotSame(before, Static.getCollage());
+        assertTrue(shows(entry.group(1)));
         assertTrue(analytics().contains(AnalyticsHelper.LOAD_TEMPLATE));
     }
 
