@@ -40,7 +40,7 @@ public abstract class GestureListener {
 
     public abstract void onPointerDown(int pointerIndex, float x, float y);
 
-    /** Receives the proposed mapping (it may change it); false restarts the gesture from it */
+    /** Receives the proposed mapping (it may change it); false ends the gesture until a pointer goes down */
     public abstract boolean onGesture(AffineMapping mapping);
 
     public abstract void onRelease(AffineMapping mapping);
@@ -144,7 +144,7 @@ public abstract class GestureListener {
                         resolveGesture(gesture, startX[0], startY[0], startX[1], startY[1], x[0], y[0], x[1], y[1]);
                     else
                         resolveGesture(gesture, startX[0], startY[0], nan, nan, x[0], y[0], nan, nan);
-                    if (!onGesture(gesture)) restart();
+                    if (!onGesture(gesture)) pointers = 0;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:

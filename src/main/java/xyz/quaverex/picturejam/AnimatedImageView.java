@@ -288,11 +288,11 @@ public class AnimatedImageView extends View
                     lastTouch.set(x, y);
                     mainPtrId = event.getPointerId(ptrIdx);
                     // Objects are sorted by ascending zIndex, so walking backwards tests the
-                    // topmost first and stops at zIndex 0 or below; objects under the bitmap can
-                    // never be picked.
+                    // topmost first and stops at the first negative zIndex; objects under the
+                    // bitmap can never be picked.
                     for ( int i = objects.size()-1; i >= 0; i-- ) {
                         MobileObject obj = objects.get(i);
-                        if ( obj.zIndex <= 0 ) {
+                        if ( obj.zIndex < 0 ) {
                             break;
                         }
                         if ( obj.visible && obj.active && obj.isPointed(x, y) ) {
@@ -781,14 +781,15 @@ public class AnimatedImageView extends View
                 float tRight = targetRect.right - (W - 1);
                 float tBottom = targetRect.bottom - (H - 1);
                 // If the mapped image is wider than the view plus both paddings, gaps at the left
-                // or right edge are removed; otherwise the image is centred horizontally.
+                // or right edge are narrowed to the padding; otherwise the image is centred
+                // horizontally.
                 float dx =
                     w > W + 2.f * PAD_X
-                        ? Math.max(0.f, targetRect.left) + Math.min(0.f, tRight)
+                        ? Math.max(0.f, targetRect.left - PAD_X) + Math.min(0.f, tRight + PAD_X)
                         : (targetRect.left + targetRect.right) / 2.f - W / 2;
                 float dy =
                     h > H + 2.f * PAD_Y
-                        ? Math.max(0.f, targetRect.top) + Math.min(0.f, tBottom)
+                        ? Math.max(0.f, targetRect.top - PAD_Y) + Math.min(0.f, tBottom + PAD_Y)
                         : (targetRect.top + targetRect.bottom) / 2.f - H / 2;
                 viewport.postTranslate(-dx, -dy);
             }
@@ -806,9 +807,9 @@ public class AnimatedImageView extends View
 
             canvas.drawBitmap(source, viewport, null);
 
-            // Objects with zIndex 0 are never drawn while a bitmap is set.
+            // Objects with a zIndex of 0 or more are drawn over the bitmap.
             for ( MobileObject obj : objects ) {
-                if ( obj.zIndex > 0 ) {
+                if ( obj.zIndex >= 0 ) {
                     if ( obj.visible && (pickedObject != obj || !obj.topmostWhenPicked) ) {
                         obj.draw(canvas);
                     }

@@ -33,11 +33,12 @@ public class BorderSlopeChangingListener implements SeekBar.OnSeekBarChangeListe
 	public void onStartTrackingTouch(SeekBar seekBar) { }
 
 	/**
-	 * The last slope is saved only for slots that allow adjustment and only when dragging ends,
-	 * giving one saved state per drag.
+	 * The slope at the bar's final position is saved only for slots that allow adjustment and only
+	 * when dragging ends, giving one saved state per drag.
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		int photoslotCount = Static.getCollage().getPhotoslotCount();
 		for(int i = 0; i < photoslotCount; i++){
 			Photoslot slot = Static.getCollage().getPhotoslot(i);

@@ -34,10 +34,12 @@ public class BorderWidthChangingListener implements SeekBar.OnSeekBarChangeListe
 	public void onStartTrackingTouch(SeekBar seekBar) { }
 
 	/**
-	 * Saves the final width once per drag, only for slots whose border width is adjustable.
+	 * Saves the width at the bar's final position once per drag, only for slots whose border width
+	 * is adjustable.
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		int photoslotCount = Static.getCollage().getPhotoslotCount();
 		for(int i = 0; i < photoslotCount; i++){
 			Photoslot slot = Static.getCollage().getPhotoslot(i);

@@ -27,8 +27,8 @@ public class CollageAdjustmentChangingListener implements SeekBar.OnSeekBarChang
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// Saves the value from the last user change; if the bar was not moved by the user it is
-		// the initial 0.
+		// Saves the value at the bar's final position, also when the bar was not moved.
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		Static.getCollage().stateSaveCollageAdjustment(
 			adjustmentXmlNames[adjustmentParameter.ordinal()],
 			adjustmentValue

@@ -177,10 +177,6 @@ public class CollageViewSceneListener extends GestureListener {
 				gestureMapping.x -= x;
 				gestureMapping.y -= y;
 				renderingManager.getCollagePreviewLayer().setTransform(gestureMapping);
-				// Navigation always ends the gesture state after one application, so applyGesture
-				// returns false here.
-				finalize = true;
-
 				break;
 			case ALIGNMENT:
 				slot = Static.getCollage().getSelectedPhotoslot();

@@ -41,12 +41,11 @@ public class CornerRadiusChangingListener implements SeekBar.OnSeekBarChangeList
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// The radius is only saved into the collage state when the drag ends, not on every
 		// progress step.
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 		int count = Static.getCollage().getPhotoslotCount();
 		for (int i = 0; i < count; i++) {
 			Photoslot slot = Static.getCollage().getPhotoslot(i);
 			if (slot.isCornerRadiusAdjustable()) {
-				// Uses the last value set by a user change; if no user change happened it is still
-				// 0.
 				Static.getCollage().stateSaveFrameRoundings(slot, radiusInPixels);
 			}
 		}

@@ -27,7 +27,7 @@ public class FramesColorizationTask extends MainLayoutUITask {
 		super.onStart();
 		// Frames are only disabled in the main view while a background image is being applied;
 		// onDone always re-enables them.
-		if (colorizer.backgroundImageApplies()) {
+		if (colorizer != null && colorizer.backgroundImageApplies()) {
 			activity.setUIActionsEnabledInMainView(false);
 		}
 	}

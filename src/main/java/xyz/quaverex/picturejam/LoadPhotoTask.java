@@ -71,8 +71,9 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
       // keep the default slot id
     }
     // The offset makes automatic filling continue from the selected slot's position in the empty
-    // list instead of from its start.
+    // list; a filled selected slot gives -1, so filling starts with the first empty slot.
     if (photoNumLimit > 1 && selectedSlotId < Static.getCollage().getSlotCount()) {
+      emptySlotsOffset = -1;
       for (int i = 0; i < emptySlots.size(); i++) {
         if (emptySlots.get(i).getPhotoslotID() == selectedSlotId) {
           emptySlotsOffset = i;

@@ -31,7 +31,7 @@ public class MultipleInstallTrackingReceiver extends BroadcastReceiver {
 
                 shPref.edit().putString("referrer", referrer).apply();
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

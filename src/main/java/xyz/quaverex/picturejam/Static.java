@@ -86,8 +86,12 @@ public class Static {
                 FileOutputStream out = new FileOutputStream(new File(cacheDir, CURRENT_COLLAGE_XML_FILE));
                 // Uses the platform default charset; restoreCollageXml decodes with the same
                 // default.
-                out.write(projectXml.getBytes());
-                out.close();
+                try {
+                    out.write(projectXml.getBytes());
+                }
+                finally {
+                    out.close();
+                }
             }
         }
         catch (Exception whatever) {
@@ -102,12 +106,16 @@ public class Static {
             Log.d("Picturejam", "Reading " + collageXmlFile.getAbsolutePath());
             if (collageXmlFile.exists()) {
                 // Sized to the file length; a single read is assumed to fill it. An empty file
-                // makes read return -1, which throws a StringIndexOutOfBoundsException that is not
-                // caught here.
+                // gives no XML.
                 byte[] datum = new byte[(int) collageXmlFile.length()];
                 FileInputStream in = new FileInputStream(collageXmlFile);
-                collageXML = new String(datum, 0, in.read(datum));
-                in.close();
+                try {
+                    int length = in.read(datum);
+                    if (length > 0) collageXML = new String(datum, 0, length);
+                }
+                finally {
+                    in.close();
+                }
             }
         }
         catch (IOException e) {

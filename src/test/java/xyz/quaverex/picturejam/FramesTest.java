@@ -212,4 +212,13 @@ public class FramesTest extends AppTestBase {
             assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
         assertTrue(Static.getCollage().compileXml().contains("<ph:image>custom-bg.jpg<"));
     }
+
+    @Test
+    public void colourTaskWithNothingChosenChangesNothing() throws Exception {
+        MainWorkActivity activity = start("quad").get();
+        String state = Static.getCollage().compileXml();
+        new FramesColorizationTask(activity).execute();
+        waitUntil(activity.findViewById(R.id.buttonBackToSettingsFromFrameColor)::isEnabled);
+        assertEquals(state, Static.getCollage().compileXml());
+    }
 }

@@ -1,6 +1,8 @@
 package xyz.quaverex.picturejam;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -69,9 +71,10 @@ public class GestureTest extends AppTestBase {
         touch(view, ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
         touch(view, ACTION_UP, x - 20, y);
         assertEquals(2, collageMapping().getScale(), 1e-3);
-        // a drag far to the right stops where the collage's left edge meets the view's
+        // a drag far to the right, in two moves, stops where the collage's left edge meets the view's
         float top = collageMapping().y;
         touch(view, ACTION_DOWN, x, y);
+        touch(view, ACTION_MOVE, x + 100, y);
         touch(view, ACTION_MOVE, x + 200, y);
         touch(view, ACTION_UP, x + 200, y);
         assertEquals(0, collageMapping().x, 1e-6);
@@ -116,6 +119,40 @@ public class GestureTest extends AppTestBase {
         touch(aligning, ACTION_DOWN, 100, 100);
         touch(aligning, ACTION_MOVE, 140, 100);
         touch(aligning, ACTION_UP, 140, 100);
+    }
+
+    @Test
+    public void objectOnTheAlignPageIsDrawnOverThePhotoAndDraggedInsteadOfIt() throws Exception {
+        startWithTwoPhotos();
+        activity.findViewById(R.id.buttonAlign).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AnimatedImageView aligning = activity.findViewById(R.id.photoAligningImageView);
+        Matrix viewport = new Matrix(aligning.getViewportMapping()), moved = new Matrix();
+        new AnimatedImageView.MobileObject(aligning) {
+            { matrix = moved; }
+
+            @Override
+            public boolean isPointed(float x, float y) {
+                return true;
+            }
+
+            @Override
+            public void draw(Canvas canvas) {
+                canvas.drawColor(Color.GREEN);
+            }
+        };
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(aligning.getWidth(), aligning.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        aligning.draw(new Canvas(shot));
+        assertEquals(Color.GREEN, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+
+        touch(aligning, ACTION_DOWN, 100, 100);
+        touch(aligning, ACTION_MOVE, 140, 100);
+        touch(aligning, ACTION_UP, 140, 100);
+        float[] values = new float[9];
+        moved.getValues(values);
+        assertEquals(40, values[Matrix.MTRANS_X], 1e-3);
+        assertEquals(viewport, aligning.getViewportMapping());
     }
 
     @Test

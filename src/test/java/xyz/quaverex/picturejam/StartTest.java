@@ -21,6 +21,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstStartBuildsAnAutomaticCollageFromTheGallery() throws Exception {
         addToMediaStore(photo("beach.jpg", Color.rgb(200, 40, 40)));
+        // a saved project left empty by a failed write counts as none
+        new File(app.getFilesDir(), Static.CURRENT_COLLAGE_XML_FILE).createNewFile();
         startApp();
         Collage collage = Static.getCollage();
         // one gallery photo: the one-slot model, filled with it
