@@ -2,7 +2,9 @@ package xyz.quaverex.picturejam;
 
 import Beatmup.Geometry.AffineMapping;
 import Beatmup.Geometry.Rectangle;
+import Beatmup.Imaging.AndroidBitmap;
 import Beatmup.Imaging.Color;
+import Beatmup.Rendering.Scene;
 
 import android.app.Activity;
 import android.media.ExifInterface;
@@ -16,10 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import xyz.quaverex.picturejam.Collage.Collage;
+import xyz.quaverex.picturejam.Collage.Colorizer;
 import xyz.quaverex.picturejam.Collage.Photoslot;
 import xyz.quaverex.picturejam.Collage.XML;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -120,5 +124,49 @@ public class CollageRulesTest extends AppTestBase {
                 app.getAssets(), Static.getContext(), "tips", "next"));
         assertThrows(IllegalArgumentException.class, () -> Collage.createFromTemplate(app.getFilesDir(),
                 app.getAssets(), Static.getContext(), "tips", "gone"));
+    }
+
+    @Test
+    public void modelsWithoutABackgroundImageLoadAndAreReleased() throws Exception {
+        FramesTest.image(new File(app.getFilesDir(), "own-bg.jpg"), 64, 48, 0xffff0000, 0xffff0000);
+        writeModels("<ph:collage name='bare'><ph:title/></ph:collage><ph:collage name='own'><ph:title/>"
+                + "<ph:background width='640' height='480'><ph:user-data><ph:image>own-bg.jpg</ph:image></ph:user-data>"
+                + "</ph:background></ph:collage>");
+        Collage.createFromTemplate(app.getFilesDir(), app.getAssets(), Static.getContext(), "tips", "bare").recycleBitmaps();
+        Collage own = Collage.createFromTemplate(app.getFilesDir(), app.getAssets(), Static.getContext(), "tips", "own");
+        assertEquals(640, own.getWidth());
+        assertEquals(64, own.getBackground().getBitmap().getWidth());
+    }
+
+    @Test
+    public void constantBorderAboveTheMaximumKeepsNeighboursTouching() throws Exception {
+        String slot = "<ph:photoslot type='shape'><ph:span-axes origin-px='%d' origin-py='0'>502 0 0 768</ph:span-axes>"
+                + "<ph:mask const-border='20'/></ph:photoslot>";
+        writeModels("<ph:collage name='gap'><ph:title/>" + String.format(slot, 0) + String.format(slot, 522) + "</ph:collage>");
+        Collage collage = Collage.createFromTemplate(app.getFilesDir(), app.getAssets(), Static.getContext(), "tips", "gap");
+        Rectangle[] outline = new Rectangle[2];
+        for (int i = 0; i < 2; i++) {
+            Scene.CustomMaskedBitmapLayer layer = collage.getPhotoslot(i).getPhotoLayer();
+            outline[i] = layer.getTransform().compose(layer.getMaskTransform()).getAxesBoundingBox();
+        }
+        assertEquals(outline[0].x2, outline[1].x1, 1e-4);
+    }
+
+    @Test
+    public void photoMovedToAnEmptySlotOutlivesEmptyingItsFormerSlot() throws Exception {
+        Collage collage = quad();
+        Photoslot first = collage.getPhotoslot(0), second = collage.getPhotoslot(1);
+        first.insertPhoto(AndroidBitmap.createColorBitmap(Static.getContext(), 8, 8), Photoslot.DefaultMapping.FIT, true);
+        first.swapPhotos(second);
+        first.swapPhotos(null);
+        assertTrue(second.isPhotoLoaded());
+        assertFalse(second.getPhotoLayer().getBitmap().getBitmap().isRecycled());
+    }
+
+    @Test
+    public void constantColourModeColoursTheFramesWhite() throws Exception {
+        Collage collage = Collage.createFromTemplate(app.getFilesDir(), app.getAssets(), Static.getContext(), "basic", "trio");
+        new Colorizer(Colorizer.Mode.CONSTANT_COLOR).apply(app, Static.getContext(), collage);
+        assertEquals(4, collage.compileXml().split("<ph:color>255,255,255,255<").length);
     }
 }

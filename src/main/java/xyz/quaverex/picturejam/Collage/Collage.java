@@ -166,8 +166,10 @@ public class Collage {
             if (maskBitmap == null) maskBitmap = bc;
             // The canvas size starts as the background image size and may be overridden by the
             // "width"/"height" attributes below.
-            width = bc.getWidth();
-            height = bc.getHeight();
+            if (bc != null) {
+                width = bc.getWidth();
+                height = bc.getHeight();
+            }
 
             // Check if there is user-loaded image for the background
             Node userBitmapNode = XML.getChildByTagName(backgroundNode, "user-data");
@@ -817,7 +819,9 @@ public class Collage {
         }
 
         if (placeholders[0] == null) {
-            placeholders[0] = AndroidBitmap.decodeStream(context, assets.open(new File(PHOTO_PLACEHOLDER).getPath()));
+            InputStream stream = assets.open(new File(PHOTO_PLACEHOLDER).getPath());
+            placeholders[0] = AndroidBitmap.decodeStream(context, stream);
+            stream.close();
         }
 
         final Bitmap bitmap;
@@ -1339,7 +1343,7 @@ public class Collage {
      */
     public void recycleBitmaps() {
         // Background
-        Bitmap.recycle(background.getBitmap());
+        if (background != null) Bitmap.recycle(background.getBitmap());
 
         // Photoslot bitmaps
         for (Photoslot slot : slots) {

@@ -116,8 +116,10 @@ public class Colorizer {
 				basicColor = new Color(0, 0, 0, 0);
 				backgroundImagePath = CUSTOM_BACKGROUND_PATH;
 				break;
-			// CONSTANT_COLOR lands here; a null path makes apply generate a solid colour
-			// background.
+			// CONSTANT_COLOR with no colour given is white and goes on to the default; a null path
+			// makes apply generate a solid colour background.
+			case CONSTANT_COLOR:
+				basicColor = Color.WHITE;
 			default:
 				backgroundImagePath = null;
 		}
@@ -267,6 +269,7 @@ public class Colorizer {
 						// Load a pre-built image from assets
 						InputStream bgImageInputStream = context.getAssets().open(bgPath);
 						newBackground = AndroidBitmap.decodeStream(beatmup, bgImageInputStream);
+						bgImageInputStream.close();
 						
 					} else { // generate constant color background
 						

@@ -241,6 +241,8 @@ public abstract class Photoslot {
 				if (assignMappingWhenSwapping())
 					photoLayer.setImageTransform(photoslot.photoLayer.getImageTransform());
 				photoslot.insertPlaceholder();
+				// The photo now belongs to this slot, so the other slot must not recycle it.
+				photoslot.originalPhoto = null;
 			} else if (photoLoaded)
 				photoslot.swapPhotos(this);
 		}

@@ -183,7 +183,7 @@ public class ShapedPhotoslot extends Photoslot {
 		// offset, so the border widens only where slots meet.
 		if (cbmLeft || cbmRight || cbmTop || cbmBottom) {
 			AffineMapping mapping = new AffineMapping(cbmBaseMapping);
-			float b = width / cbmWidth;
+			float b = borderWidth / cbmWidth;
 			mapping.translate(cbmLeft ? -b/ 2 : 0, cbmTop ? -b / 2 : 0);
 			mapping.scaleAround(0, 0, 1 + ((cbmLeft ? 0.5f : 0) + (cbmRight ? 0.5f : 0)) * b / cbmBaseMapping.a11, ((cbmTop ? 0.5f : 0) + (cbmBottom ? 0.5f: 0)) * b / cbmBaseMapping.a22 + 1);
 			shapedPhotoLayer.setTransform(mapping.compose(cbmMaskInverse));

@@ -99,7 +99,13 @@ public class TemplateManager {
             mainXml = new FileInputStream
                     (buildPath(filesDir.getAbsolutePath(),
                             "collage-models", templateFolderName, TEMPLATE_PACK_XML));
-        Document doc = documentBuilder.parse(mainXml);
+        Document doc;
+        try {
+            doc = documentBuilder.parse(mainXml);
+        }
+        finally {
+            mainXml.close();
+        }
 
         // an asset pack never replaces an already loaded pack of the same name
         if (fromAssets && templatePacks.containsKey(templateFolderName))
@@ -168,7 +174,13 @@ public class TemplateManager {
             tr.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
             File xmlFile = new File(filesDir, MAIN_LISTING_XML);
-            tr.transform(new DOMSource(dom), new StreamResult(new FileOutputStream(xmlFile)));
+            FileOutputStream out = new FileOutputStream(xmlFile);
+            try {
+                tr.transform(new DOMSource(dom), new StreamResult(out));
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();

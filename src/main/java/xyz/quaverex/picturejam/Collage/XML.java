@@ -128,9 +128,9 @@ public final class XML {
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
             Node n = node.getChildNodes().item(i);
             if (!is(n, TAG_LANGUAGE_OPTION)) continue;
-            // An option element without a lang attribute gives null here, and the equals call
-            // below then throws.
+            // An option element without a lang attribute is skipped.
             String lang = XML.getAttr(n, ATTR_LANGUAGE, null);
+            if (lang == null) continue;
             if (lang.equals(preferredLang))
                 return n.getTextContent();
             else if (lang.equals(fallbackLang))
