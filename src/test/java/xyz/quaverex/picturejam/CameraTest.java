@@ -1,6 +1,7 @@
 package xyz.quaverex.picturejam;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -28,13 +29,14 @@ import static xyz.quaverex.picturejam.PhotoLoadingTest.tap;
 @Config(shadows = CameraTest.JpegCamera.class)
 public class CameraTest extends AppTestBase {
 
-    /** The camera device: gives a JPEG of the preview's size on the shutter */
+    /** The camera device: gives a JPEG of the picture size set on the shutter */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Camera.Size size = getParameters().getPictureSize();
+            Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
         }
     }
@@ -89,7 +91,8 @@ public class CameraTest extends AppTestBase {
         assertEquals(0, panels.getDisplayedChild());
         String state = new String(Files.readAllBytes(new File(app.getFilesDir(), Static.CURRENT_COLLAGE_XML_FILE).toPath()));
         assertTrue(state.contains("pslot_img_2.jpg") && state.contains("pslot_img_0.jpg"));
-        assertTrue(new File(app.getFilesDir(), "pslot_img_0.jpg").length() > 0);
+        // the largest picture size of the preview's aspect (the camera offers 4:3 ones up to 800x600)
+        assertEquals(800, BitmapFactory.decodeFile(new File(app.getFilesDir(), "pslot_img_0.jpg").getPath()).getWidth());
     }
 
     @Test

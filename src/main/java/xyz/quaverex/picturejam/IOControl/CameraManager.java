@@ -175,8 +175,10 @@ public class CameraManager {
             // kept and the picture size is not changed.
             previewResolution = camParams.getPreviewSize();
             // Resolutions with the same aspect ratio are OK
-            if (maxSize.width*previewResolution.height==previewResolution.width*maxSize.height)
-                continue;
+            if (maxSize.width*previewResolution.height==previewResolution.width*maxSize.height) {
+                camParams.setPictureSize(maxSize.width, maxSize.height);
+                break;
+            }
 
             // Find a preview resolution with the same aspect ratio,
             // and preferably with lower resolution
@@ -459,8 +461,12 @@ public class CameraManager {
         @Override
         protected AndroidBitmap extractJpegImage(byte[] data, File output) throws IOException {
             OutputStream out = new FileOutputStream(output);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            }
+            finally {
+                out.close();
+            }
 
             // With no collage, 25 is passed as the expected maximum dimension.
             int expectedMaxDim = Static.hasCollage() ? Static.getCollage().getPhotoslotCount() : 25;

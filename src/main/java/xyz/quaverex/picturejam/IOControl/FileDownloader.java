@@ -93,12 +93,12 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 }
             });
 
-            // A second request is opened for the body; the first connection is used only for the
-            // length.
-            InputStream input = new BufferedInputStream(url.openStream(), BUFFER_SIZE);
+            // The body is read from the same connection that gave the length.
+            InputStream input = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
             output = new File(activity.getFilesDir(), params[1]);
-            OutputStream fileOut = new FileOutputStream(output);
+            OutputStream fileOut = null;
             try {
+                fileOut = new FileOutputStream(output);
                 byte data[] = new byte[BUFFER_SIZE];
 
                 int total = 0;
@@ -123,7 +123,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 e.printStackTrace();
             }
             finally {
-                fileOut.close();
+                if (fileOut!=null) fileOut.close();
                 input.close();
             }
         }

@@ -127,14 +127,17 @@ public class ImageExporter {
 
         // Creates the new and empty target file
         FileOutputStream out = new FileOutputStream(targetFile);
-        if(preserveTransparency) {
-            imageToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } else {
-            // The JPEG path uses quality 98; the PNG quality value has no effect on output size.
-            imageToSave.compress(Bitmap.CompressFormat.JPEG, 98, out);
+        try {
+            if(preserveTransparency) {
+                imageToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } else {
+                // The JPEG path uses quality 98; the PNG quality value has no effect on output size.
+                imageToSave.compress(Bitmap.CompressFormat.JPEG, 98, out);
+            }
         }
-        // If compress throws, the stream is not closed.
-        out.close();
+        finally {
+            out.close();
+        }
     }
 
     //share given image towards chosen application with given message

@@ -80,7 +80,7 @@ public class ImageLoader {
                 if (!picture.exists()) picture.createNewFile();
                 descriptor = ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_WRITE);
             } catch (IOException | NullPointerException | SecurityException e) {
-                e.printStackTrace();
+                throw new FileNotFoundException(e.toString());
             }
             return descriptor;
         }
@@ -276,7 +276,7 @@ public class ImageLoader {
 
         String fileExtension = "";
         String mime = getImageMimeType(loadedImageUriList.get(index));
-        if (mime != null) {
+        if (mime != null && MimeTypeMap.getSingleton().hasMimeType(mime)) {
             fileExtension = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
         }
 
@@ -287,15 +287,18 @@ public class ImageLoader {
         OutputStream outputStream = new FileOutputStream(localCopy);
         InputStream inputStream = new FileInputStream(fileDescriptor);
         byte[] buff = new byte[10*1024];
-        while (true) {
-            int n = inputStream.read(buff);
-            if (n <= 0) break;
-            outputStream.write(buff, 0, n);
+        try {
+            while (true) {
+                int n = inputStream.read(buff);
+                if (n <= 0) break;
+                outputStream.write(buff, 0, n);
+            }
         }
-
-        inputStream.close();
-        outputStream.close();
-        parcelFileDescriptor.close();
+        finally {
+            inputStream.close();
+            outputStream.close();
+            parcelFileDescriptor.close();
+        }
         loadedImageUriList.set(index, Uri.fromFile(localCopy));
 
         return localCopy;
@@ -439,17 +442,21 @@ public class ImageLoader {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-        options.inSampleSize = computeSubsamplingFactor(options, expectedNumImages);
-        options.inJustDecodeBounds = false;
+        AndroidBitmap image;
+        try {
+            BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+            options.inSampleSize = computeSubsamplingFactor(options, expectedNumImages);
+            options.inJustDecodeBounds = false;
 
-        AndroidBitmap image = AndroidBitmap.decodeFileDescriptor(Static.getContext(),
-                fileDescriptor,
-                null,
-                options
-        );
-
-        parcelFileDescriptor.close();
+            image = AndroidBitmap.decodeFileDescriptor(Static.getContext(),
+                    fileDescriptor,
+                    null,
+                    options
+            );
+        }
+        finally {
+            parcelFileDescriptor.close();
+        }
 
         return image;
     }
