@@ -174,8 +174,12 @@ public class Builder {
                 File suggestedCollage = new File(context.getFilesDir(), "current-collage.xml");
                 FileOutputStream out = new FileOutputStream(suggestedCollage);
                 Log.d("Picturejam", "Saving collage suggestion to file " + suggestedCollage.getAbsolutePath());
-                out.write(xml.getBytes());
-                out.close();
+                try {
+                    out.write(xml.getBytes());
+                }
+                finally {
+                    out.close();
+                }
             }
             return true;
         } else {

@@ -78,19 +78,22 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             if (itsTime) {
                 boolean success = false;
+                Beatmup.Context engine = null;
+                Builder builder = null;
                 try {
-                    Beatmup.Context engine = new AndroidContext(1, context.getFilesDir());
+                    engine = new AndroidContext(1, context.getFilesDir());
                     // Empty slots are not allowed and low resolution is used, since the result is
                     // only a preview.
-                    Builder builder = new Builder(context, engine, false, true);
+                    builder = new Builder(context, engine, false, true);
                     if (builder.build(3, 10)){
                         sendNotification(context, builder.render());
                         success = true;
                     }
-                    builder.recycle();
-                    engine.dispose();
                 } catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    if (builder != null) builder.recycle();
+                    if (engine != null) engine.dispose();
                 }
                 // If the collage couldn't be built or rendered, check without an engine whether
                 // a suggestion is possible at all and notify without a preview

@@ -138,13 +138,17 @@ public class PhotoListing {
             byte[] buff = new byte[10*1024];
             int len;
             // Copies in 10 KiB chunks until the stream ends.
-            while ((len=is.read(buff))>0) {
-                os.write(buff, 0, len);
+            try {
+                while ((len=is.read(buff))>0) {
+                    os.write(buff, 0, len);
+                }
             }
-            // Close streams
-            is.close();
-            os.close();
-            parcelFileDescriptor.close();
+            finally {
+                // Close streams
+                is.close();
+                os.close();
+                parcelFileDescriptor.close();
+            }
 
             countGot ++;
         }
