@@ -112,10 +112,14 @@ public class GestureTest extends AppTestBase {
         assertNull(collage.getUserPhotoFileName(second));
     }
 
-    private void openAlignPageAndPan() {
+    private AnimatedImageView openAlignPage() {
         activity.findViewById(R.id.buttonAlign).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View aligning = activity.findViewById(R.id.photoAligningImageView);
+        return activity.findViewById(R.id.photoAligningImageView);
+    }
+
+    private void openAlignPageAndPan() {
+        View aligning = openAlignPage();
         touch(aligning, ACTION_DOWN, 100, 100);
         touch(aligning, ACTION_MOVE, 140, 100);
         touch(aligning, ACTION_UP, 140, 100);
@@ -124,9 +128,7 @@ public class GestureTest extends AppTestBase {
     @Test
     public void objectOnTheAlignPageIsDrawnOverThePhotoAndDraggedInsteadOfIt() throws Exception {
         startWithTwoPhotos();
-        activity.findViewById(R.id.buttonAlign).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AnimatedImageView aligning = activity.findViewById(R.id.photoAligningImageView);
+        AnimatedImageView aligning = openAlignPage();
         Matrix viewport = new Matrix(aligning.getViewportMapping()), moved = new Matrix();
         new AnimatedImageView.MobileObject(aligning) {
             { matrix = moved; }
