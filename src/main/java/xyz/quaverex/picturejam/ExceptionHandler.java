@@ -46,10 +46,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	{
 		String NL = System.getProperty("line.separator");
 		final StringBuilder report = new StringBuilder("Exception caught.").append(NL);
-		report.append("App info: xyz.quaverex.picturejam.full")
-				.append(" version ").append("1.4.3a")
-				.append(" (").append(Integer.toString(72)).append("), ")
-				.append("release")
+		report.append("App info: ").append(BuildConfig.APPLICATION_ID)
+				.append(" version ").append(BuildConfig.VERSION_NAME)
+				.append(" (").append(Integer.toString(BuildConfig.VERSION_CODE)).append("), ")
+				.append(BuildConfig.BUILD_TYPE)
 				.append(" ").append("FULL").append(NL);
 		report.append(NL);
 

@@ -31,7 +31,7 @@ public class RenderingManager {
      * On API 21 and above the preview is sized for 1.3 times the screen width, giving a sharper
      * preview at higher cost.
      */
-    private double OVERSAMPLING_FACTOR = Build.VERSION.SDK_INT >= 21 ? 1.3 : 1.0;
+    private double OVERSAMPLING_FACTOR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 1.3 : 1.0;
 
     private SceneRenderer dryPreviewRenderer; // non-shaded preview, rendered into the postprocessing layer bitmap
     private SceneRenderer onscreenRenderer; // displayed version with background layer

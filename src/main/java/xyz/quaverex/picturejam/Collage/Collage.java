@@ -42,6 +42,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import xyz.quaverex.picturejam.BuildConfig;
 import xyz.quaverex.picturejam.IOControl.ImageLoader;
 
 public class Collage {
@@ -924,9 +925,9 @@ public class Collage {
     }
 
     /**
-     * Picks the "user-tip" with the largest "since-version" not above 72; a tip without the
-     * attribute counts as 72. With tips at 60 and 70, the one at 70 wins. A tip at exactly 72 is
-     * returned immediately.
+     * Picks the "user-tip" with the largest "since-version" not above the app's version code (72);
+     * a tip without the attribute counts as that version. With tips at 60 and 70, the one at 70
+     * wins. A tip at exactly the current version is returned immediately.
      */
     public String getUserTip() {
         final Element rootNode = stateDoc.getDocumentElement();
@@ -937,11 +938,10 @@ public class Collage {
             final Node node = rootNode.getChildNodes().item(childIndex);
 
             if (XML.is(node, "user-tip")) {
-                // 72 is the current format version
-                int sinceVersion = XML.getIntAttr(node, "since-version", 72);
-                if (sinceVersion <= 72) {
-                    if (versionFit < 0 || 72 - sinceVersion < versionFit) {
-                        versionFit = 72 - sinceVersion;
+                int sinceVersion = XML.getIntAttr(node, "since-version", BuildConfig.VERSION_CODE);
+                if (sinceVersion <= BuildConfig.VERSION_CODE) {
+                    if (versionFit < 0 || BuildConfig.VERSION_CODE - sinceVersion < versionFit) {
+                        versionFit = BuildConfig.VERSION_CODE - sinceVersion;
                         answer = XML.getLocalizedMessage(node, Locale.getDefault().getLanguage(), null, null);
 
                         if (versionFit == 0) return answer; else continue;

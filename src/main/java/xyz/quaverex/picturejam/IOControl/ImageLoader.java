@@ -207,7 +207,7 @@ public class ImageLoader {
                                 loadedImageUriList.add((Uri) parcel);
                             }
                         }
-                    } else if (Build.VERSION.SDK_INT >= 16 && data.getClipData() != null) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && data.getClipData() != null) {
                         ClipData clipData = data.getClipData();
                         loadedImageCount = clipData.getItemCount();
                         for (int i=0; i<loadedImageCount; i++) {
@@ -259,7 +259,7 @@ public class ImageLoader {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         if (desiredImageCount > 1) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
         }
@@ -362,7 +362,7 @@ public class ImageLoader {
 
         if (expectedNumImages <= 0) {
             maxSize = 256;
-        } else if (AVAILABLE_RAM_MEGABYTES >= 960 && Build.VERSION.SDK_INT >= 19) { // KitKat and RAM >= 960 MB
+        } else if (AVAILABLE_RAM_MEGABYTES >= 960 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // KitKat and RAM >= 960 MB
             maxSize = expectedNumImages <= 5 ? 2048 : 1024;
         } else {
             maxSize = expectedNumImages <= 10 ? 1024 : 720;

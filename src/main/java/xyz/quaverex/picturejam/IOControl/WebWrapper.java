@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import xyz.quaverex.picturejam.ActivityCodeMapping;
 import xyz.quaverex.picturejam.AnalyticsHelper;
+import xyz.quaverex.picturejam.BuildConfig;
 import xyz.quaverex.picturejam.ExceptionHandler;
 import xyz.quaverex.picturejam.MainWorkActivity;
 import xyz.quaverex.picturejam.PictureJamApplication;
@@ -133,10 +134,10 @@ public class WebWrapper {
             referrerString = "&" + gaReferrer.createReferralString();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "market://details?id=xyz.quaverex.picturejam.full" + referrerString)));
+                        "market://details?id=" + BuildConfig.APPLICATION_ID + referrerString)));
             } catch (ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "https://play.google.com/store/apps/details?id=xyz.quaverex.picturejam.full" + referrerString)));
+                        "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + referrerString)));
             }
             AnalyticsHelper.makeAnalyticsEvent(analyticsDefaultTracker, "purchase",
                     "Remove ads event", null);
@@ -178,7 +179,7 @@ public class WebWrapper {
 
         @JavascriptInterface
         public int getAppVersion() {
-            return 72;
+            return BuildConfig.VERSION_CODE;
         }
 
         @JavascriptInterface
@@ -199,7 +200,7 @@ public class WebWrapper {
             Intent resultIntent = new Intent();
             resultIntent.putExtra(WebWrapper.RESULT_KEY_USER_ACTION_DATA, data);
             resultIntent.putExtra(WebWrapper.RESULT_KEY_BASE_URL, (Parcelable) getIntent().getExtras().getParcelable(INITIAL_URL_KEY));
-            setResult(11, resultIntent);
+            setResult(ActivityCodeMapping.WEBPAGE_RESULT_USER_ACTION, resultIntent);
 
             getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE).edit().putBoolean(
                     SHARED_PREFERENCES_ONLINE_KEY, onlineHit).commit();
