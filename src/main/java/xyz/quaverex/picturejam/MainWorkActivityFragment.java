@@ -18,7 +18,9 @@ import android.widget.ViewFlipper;
 
 import java.util.List;
 
+import xyz.quaverex.picturejam.Autocollage.NotificationReceiver;
 import xyz.quaverex.picturejam.Collage.Collage;
+import xyz.quaverex.picturejam.IOControl.ImageExporter;
 
 /**
  * Main work screen: wires seek bars and the collage display, hides share buttons for apps that
@@ -104,42 +106,42 @@ public class MainWorkActivityFragment extends Fragment {
       // its app can take an image.
       List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(sendIntent, 0);
 
-      if (!isAppInstalled(resInfo, "com.instagram.android"))
+      if (!isAppInstalled(resInfo, ImageExporter.INSTAGRAM_APP))
       {
           instagramButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.facebook.katana"))
+      if (!isAppInstalled(resInfo, ImageExporter.FACEBOOK_APP))
       {
           facebookButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.whatsapp"))
+      if (!isAppInstalled(resInfo, ImageExporter.WHATSAPP_APP))
       {
           whatsappButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "org.telegram.messenger"))
+      if (!isAppInstalled(resInfo, ImageExporter.TELEGRAM_APP))
       {
           telegramButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.google.android.talk"))
+      if (!isAppInstalled(resInfo, ImageExporter.HANGOUTS_APP))
       {
           hangoutsButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.google.android.apps.plus"))
+      if (!isAppInstalled(resInfo, ImageExporter.GOOGLEPLUS_APP))
       {
           googleplusButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.facebook.orca"))
+      if (!isAppInstalled(resInfo, ImageExporter.FACEBOOK_MESSENGER_APP))
       {
           fbmessengerButton.setVisibility(View.GONE);
       }
 
-      if (!isAppInstalled(resInfo, "com.vkontakte.android"))
+      if (!isAppInstalled(resInfo, ImageExporter.VKONTAKTE_APP))
       {
           vkontakteButton.setVisibility(View.GONE);
       }
@@ -185,7 +187,7 @@ public class MainWorkActivityFragment extends Fragment {
             Intent intent = getActivity().getIntent();
             // The intent extra suppresses restoring the saved project; in that case no collage is
             // started here.
-            if (intent == null || !intent.getBooleanExtra("autocollage-wahahaha", false)) {
+            if (intent == null || !intent.getBooleanExtra(NotificationReceiver.AUTOCOLLAGE_NOTIFICATION_INTENT_FLAG, false)) {
                 // attempt to restore the collage from existing project file
                 try {
                     if (projectXml != null) {

@@ -24,6 +24,8 @@ import xyz.quaverex.picturejam.Collage.Photoslot;
 import xyz.quaverex.picturejam.Collage.TemplateManager;
 import xyz.quaverex.picturejam.Collage.XML;
 import xyz.quaverex.picturejam.IOControl.ImageLoader;
+import xyz.quaverex.picturejam.LoadPhotoTask;
+import xyz.quaverex.picturejam.Static;
 
 /**
  * Builds one random collage suggestion from the newest gallery photos, saves it to
@@ -113,7 +115,7 @@ public class Builder {
         String[] destinationNames = new String[photosRequired];
         for (int i = 0; i < photosRequired; i++){
             int slotId = collage.getPhotoslot(i).getPhotoslotID();
-            destinationNames[i] = "pslot_img_" + Integer.toString(slotId);
+            destinationNames[i] = LoadPhotoTask.PHOTOSLOT_IMAGE + Integer.toString(slotId);
         }
         if (photoListing != null) {
             if (progressCallback != null) {
@@ -171,7 +173,7 @@ public class Builder {
                 e.printStackTrace();
             }
             if (xml != null) {
-                File suggestedCollage = new File(context.getFilesDir(), "current-collage.xml");
+                File suggestedCollage = new File(context.getFilesDir(), Static.CURRENT_COLLAGE_XML_FILE);
                 FileOutputStream out = new FileOutputStream(suggestedCollage);
                 Log.d("Picturejam", "Saving collage suggestion to file " + suggestedCollage.getAbsolutePath());
                 try {

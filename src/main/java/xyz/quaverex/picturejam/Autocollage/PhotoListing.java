@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import xyz.quaverex.picturejam.IOControl.ImageExporter;
+
 /**
  * Lists gallery JPEGs within the size limits and copies a selection into private storage.
  */
@@ -61,7 +63,7 @@ public class PhotoListing {
                 "image/jpeg",
                 MIN_SIZE_BYTES,
                 MAX_SIZE_BYTES,
-                "PictureJam"
+                ImageExporter.EXPORT_FOLDER
         };
         // Sorted by date added, not the projected date taken.
         final String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";

@@ -872,7 +872,7 @@ public class Collage {
         InputStream stream = findStream(filesDir, assets, modelPack, XML_FILENAME);
 
         // Search for the model and save a new stateDoc
-        NodeList modelNodes = xmlDocBuilder.parse(stream).getElementsByTagNameNS("http://quaverex.xyz", "collage");
+        NodeList modelNodes = xmlDocBuilder.parse(stream).getElementsByTagNameNS(XML.NAMESPACE, "collage");
         Node modelNode = XML.getNodeByAttr(modelNodes, "name", modelName);
         if (modelNode == null) throw new IllegalArgumentException("Model '" + modelName + "' is not found in '" + modelPack + "'.");
         XML.InsufficientVersion.assertVersion(modelNode);
@@ -1050,18 +1050,18 @@ public class Collage {
      */
     public void stateAddPhotoToPhotoslot(Photoslot activeSlot, String imageFileName) {
         if (activeSlot == null) return;
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
 
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             slot.appendChild(userData);
         }
 
         Node photoNode = XML.getChildByTagName(userData, "image");
         if (photoNode == null) {
-            photoNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:image");
+            photoNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:image");
             userData.appendChild(photoNode);
         }
 
@@ -1077,7 +1077,7 @@ public class Collage {
      */
     public void stateRemoveUserPhoto(Photoslot activeSlot) {
         if (activeSlot == null) return;
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) return;
@@ -1094,14 +1094,14 @@ public class Collage {
      */
     public void stateSaveImageTransform(Photoslot activeSlot) {
         if (activeSlot == null) return;
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) return;
 
         Node transformNode = XML.getChildByTagName(userData, "alignment");
         if (transformNode == null) {
-            transformNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:alignment");
+            transformNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:alignment");
             userData.appendChild(transformNode);
         }
 
@@ -1115,7 +1115,7 @@ public class Collage {
 
     public void removeImageTransform(Photoslot activeSlot) {
         if (activeSlot == null) return;
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) return;
@@ -1151,20 +1151,20 @@ public class Collage {
      * "r,g,b,a", e.g. "255,0,0,255".
      */
     public void stateSaveFrameColor(@NonNull Photoslot activeSlot, Color color) {
-        NodeList nodes = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList nodes = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slotNode = nodes.item(activeSlot.getPhotoslotID());
 
         if (!activeSlot.isColorizable()) return;
         Node userData = XML.getChildByTagName(slotNode, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             slotNode.appendChild(userData);
         }
 
         Node colorNode = XML.getChildByTagName(userData, "color");
 
         if (colorNode == null) {
-            colorNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:color");
+            colorNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:color");
             userData.appendChild(colorNode);
         }
 
@@ -1187,19 +1187,19 @@ public class Collage {
         // Search for the background node
         Node backgroundNode = XML.getChildByTagName(stateDoc.getDocumentElement(), "background");
         if (backgroundNode == null) {
-            backgroundNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:background");
+            backgroundNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:background");
             stateDoc.getDocumentElement().appendChild(backgroundNode);
         }
 
         // Look for the user-defined background image...
         Node userData = XML.getChildByTagName(backgroundNode, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             backgroundNode.appendChild(userData);
         }
         Node photoNode = XML.getChildByTagName(userData, "image");
         if (photoNode == null) {
-            photoNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:image");
+            photoNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:image");
             userData.appendChild(photoNode);
         }
 
@@ -1225,17 +1225,17 @@ public class Collage {
 
         if (!activeSlot.isCornerRadiusAdjustable()) return;
 
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             slot.appendChild(userData);
         }
 
         Node roundingNode = XML.getChildByTagName(userData, "rounding");
         if (roundingNode == null) {
-            roundingNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:rounding");
+            roundingNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:rounding");
             userData.appendChild(roundingNode);
         }
 
@@ -1250,17 +1250,17 @@ public class Collage {
 
         if (!activeSlot.isBorderWidthAdjustable()) return;
 
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             slot.appendChild(userData);
         }
 
         Node roundingNode = XML.getChildByTagName(userData, "border-width");
         if (roundingNode == null) {
-            roundingNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:border-width");
+            roundingNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-width");
             userData.appendChild(roundingNode);
         }
 
@@ -1275,17 +1275,17 @@ public class Collage {
 
         if (!activeSlot.isBorderSlopeAdjustable()) return;
 
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node slot = slotsList.item(activeSlot.getPhotoslotID());
         Node userData = XML.getChildByTagName(slot, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             slot.appendChild(userData);
         }
 
         Node roundingNode = XML.getChildByTagName(userData, "border-slope");
         if (roundingNode == null) {
-            roundingNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:border-slope");
+            roundingNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-slope");
             userData.appendChild(roundingNode);
         }
 
@@ -1303,13 +1303,13 @@ public class Collage {
         Element root = stateDoc.getDocumentElement();
         Node userData = XML.getChildByTagName(root, "user-data");
         if (userData == null) {
-            userData = stateDoc.createElementNS("http://quaverex.xyz", "ph:user-data");
+            userData = stateDoc.createElementNS(XML.NAMESPACE, "ph:user-data");
             root.appendChild(userData);
         }
 
         Node adjustmentNode = XML.getChildByTagName(userData, adjustName);
         if (adjustmentNode == null) {
-            adjustmentNode = stateDoc.createElementNS("http://quaverex.xyz", "ph:" + adjustName);
+            adjustmentNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:" + adjustName);
             userData.appendChild(adjustmentNode);
         }
 
@@ -1393,7 +1393,7 @@ public class Collage {
     public String getUserPhotoFileName(Photoslot slot) {
         String fileName = null;
         if (slot == null) return fileName;
-        NodeList slotsList = stateDoc.getElementsByTagNameNS("http://quaverex.xyz", "photoslot");
+        NodeList slotsList = stateDoc.getElementsByTagNameNS(XML.NAMESPACE, "photoslot");
         Node node = slotsList.item(slot.getPhotoslotID());
         Node userData = XML.getChildByTagName(node, "user-data");
         if (userData != null) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import xyz.quaverex.picturejam.IOControl.ImageExporter;
+import xyz.quaverex.picturejam.LoadPhotoTask;
 import xyz.quaverex.picturejam.MainLayoutUITask;
 
 /**
@@ -280,7 +281,7 @@ public class Colorizer {
 						newBackground.getBitmap().eraseColor(basicColor.getCode());
 						
 						// save the image to file to be cached
-						bgPath = "bg_image.jpg";
+						bgPath = LoadPhotoTask.BACKGROUND_IMAGE;
 						File bgImageFile = new File(context.getFilesDir(), bgPath);
 						ImageExporter.saveToFile(newBackground.getBitmap(), bgImageFile, true);
 					}

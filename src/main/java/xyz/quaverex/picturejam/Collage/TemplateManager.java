@@ -94,11 +94,11 @@ public class TemplateManager {
 
         InputStream mainXml;
         if (fromAssets)
-            mainXml = assets.open(buildPath("collage-models", templateFolderName, TEMPLATE_PACK_XML));
+            mainXml = assets.open(buildPath(Collage.BASE_DIR, templateFolderName, TEMPLATE_PACK_XML));
         else
             mainXml = new FileInputStream
                     (buildPath(filesDir.getAbsolutePath(),
-                            "collage-models", templateFolderName, TEMPLATE_PACK_XML));
+                            Collage.BASE_DIR, templateFolderName, TEMPLATE_PACK_XML));
         Document doc;
         try {
             doc = documentBuilder.parse(mainXml);
@@ -193,7 +193,7 @@ public class TemplateManager {
      */
     public void parseZip(String zipFileName, String packName, boolean deleteZip)
             throws IOException, SAXException {
-        FileDownloader.unzip(zipFileName, buildPath(filesDir.getAbsolutePath(), "collage-models", packName));
+        FileDownloader.unzip(zipFileName, buildPath(filesDir.getAbsolutePath(), Collage.BASE_DIR, packName));
         if (deleteZip) (new File(zipFileName)).delete();
         parseTemplatePack(packName, false);
     }
@@ -226,7 +226,7 @@ public class TemplateManager {
 
         boolean initFromContentPlease = true;
 
-        File templatesBaseDir = new File(filesDir, "collage-models");
+        File templatesBaseDir = new File(filesDir, Collage.BASE_DIR);
         if (!templatesBaseDir.exists()) {
             Log.i("Template manager", "Creating templates directory...");
             if (!templatesBaseDir.mkdir())
@@ -247,7 +247,7 @@ public class TemplateManager {
             }
 
             try {
-                String[] assetDirs = assets.list("collage-models");
+                String[] assetDirs = assets.list(Collage.BASE_DIR);
                 if (assetDirs.length > 0) {
                     for (String dir : assetDirs) try {
                         parseTemplatePack(dir, true);
@@ -271,7 +271,7 @@ public class TemplateManager {
     public void invalidatePack(String packName) {
         TemplatePack templatePack = templatePacks.get(packName);
         if (templatePack != null) {
-            File dir = new File(buildPath(filesDir.getAbsolutePath(), "collage-models", templatePack.folder));
+            File dir = new File(buildPath(filesDir.getAbsolutePath(), Collage.BASE_DIR, templatePack.folder));
             try {
                 new File(dir, TEMPLATE_PACK_XML).delete();
                 String[] children = dir.list();

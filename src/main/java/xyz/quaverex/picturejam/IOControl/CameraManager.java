@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import xyz.quaverex.picturejam.Collage.Photoslot;
+import xyz.quaverex.picturejam.LoadPhotoTask;
 import xyz.quaverex.picturejam.RenderingManager;
 import xyz.quaverex.picturejam.Static;
 
@@ -393,7 +394,7 @@ public class CameraManager {
                 for (Photoslot photoSlot : previewSlots) {
                     File dstFile = new File(
                             activity.getFilesDir(),
-                            "pslot_img_" +Integer.toString(photoSlot.getPhotoslotID())+".jpg");
+                            LoadPhotoTask.PHOTOSLOT_IMAGE +Integer.toString(photoSlot.getPhotoslotID())+".jpg");
                     // Only the first slot decodes the JPEG; later slots get a byte copy of that
                     // first file.
                     if (primaryImg==null) {

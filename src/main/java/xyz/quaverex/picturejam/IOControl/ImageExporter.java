@@ -84,7 +84,7 @@ public class ImageExporter {
         File imageFile = null;
 
         //trying to create public directory and save there
-        File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(), "PictureJam");
+        File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(), EXPORT_FOLDER);
 
         //if directory doesn't exist, try create it
         if (!storageDir.exists() && !storageDir.mkdirs()) {
@@ -94,7 +94,7 @@ public class ImageExporter {
             if (!storageDir.exists() && !storageDir.mkdirs()) {
 
                 //if failed, try app's directory inside the data directory
-                storageDir = new File(Environment.getDataDirectory().getAbsolutePath(), "PictureJam");
+                storageDir = new File(Environment.getDataDirectory().getAbsolutePath(), EXPORT_FOLDER);
                 if (!storageDir.exists() && !storageDir.mkdirs()) {
 
                     //if failed again, save to data directory itself

@@ -139,8 +139,8 @@ public class WebWrapper {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + referrerString)));
             }
-            AnalyticsHelper.makeAnalyticsEvent(analyticsDefaultTracker, "purchase",
-                    "Remove ads event", null);
+            AnalyticsHelper.makeAnalyticsEvent(analyticsDefaultTracker, AnalyticsHelper.CATEGORY_PURCHASE,
+                    AnalyticsHelper.REMOVE_ADS_CLICK, null);
         }
 
 
