@@ -259,19 +259,19 @@ public class CollageViewSceneListener extends GestureListener {
 					draggingPreview.setBitmap(bitmap);
 					// The mask is stretched vertically to the bitmap's aspect ratio so the preview
 					// keeps the photo's proportions.
-					AffineMapping buffa = new AffineMapping();
-					buffa.a22 = (float)bitmap.getHeight() / bitmap.getWidth();
-					draggingPreview.setMaskTransform(buffa);
+					AffineMapping mapping = new AffineMapping();
+					mapping.a22 = (float)bitmap.getHeight() / bitmap.getWidth();
+					draggingPreview.setMaskTransform(mapping);
 					// Rotates by the difference so the preview ends at the photo's orientation
 					// whatever it had before.
 					draggingPreview.rotate(initialSlot.getPhotoLayer().getImageTransform().getOrientationDegrees() - draggingPreview.getOrientation());
 					draggingPreview.setCenterPosition(holdX, holdY);
 					draggingPreview.show();
-					buffa.setIdentity();
-					buffa.setTranslation(holdX, holdY);
+					mapping.setIdentity();
+					mapping.setTranslation(holdX, holdY);
 					// Equal min and max scale of 1 pins the zoom, so the drag only moves the
 					// preview.
-					setGesture(buffa, 1, 1);
+					setGesture(mapping, 1, 1);
 				}
 				break;
 		}

@@ -23,7 +23,7 @@ import xyz.quaverex.picturejam.IOControl.ImageLoader;
 public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
 
   public interface PhotoLoadedCallback {
-    void onPhotoLoadingFinished(boolean sucess);
+    void onPhotoLoadingFinished(boolean success);
   }
 
   public static final String BACKGROUND_IMAGE = "bg_image.jpg";
@@ -36,11 +36,11 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
   private boolean success;
 
 
-  public LoadPhotoTask(Activity activity, PhotoLoadedCallback _callback, ImageLoader imgLoader, RenderingManager _rm) throws ImageLoader.BadLoaderStateException {
-    callback = _callback;
+  public LoadPhotoTask(Activity activity, PhotoLoadedCallback callback, ImageLoader imgLoader, RenderingManager renderingManager) throws ImageLoader.BadLoaderStateException {
+    this.callback = callback;
     this.activity = activity;
     loader = imgLoader;
-    renderingManager = _rm;
+    this.renderingManager = renderingManager;
     success = false;
   }
 
@@ -52,7 +52,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
     });
   }
 
-  @Override protected Void doInBackground(Void... Void) {
+  @Override protected Void doInBackground(Void... params) {
     ArrayList<Photoslot> emptySlots = Static.getCollage().getEmptySlotsList();
     // At most one image per empty slot; extra loaded images are reported as too many after the
     // loop.
@@ -179,7 +179,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
   /**
    * Runs on the UI thread after the background work; callback may be null.
    */
-  @Override protected void onPostExecute(Void Void) {
+  @Override protected void onPostExecute(Void result) {
     if (callback != null) callback.onPhotoLoadingFinished(success);
   }
 

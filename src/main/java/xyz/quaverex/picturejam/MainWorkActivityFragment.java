@@ -64,7 +64,7 @@ public class MainWorkActivityFragment extends Fragment {
 
 
     @Override
-    public void onViewCreated(View view, @Nullable Bundle SaveInstanceBundle) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         adBannerLayout = (FrameLayout)view.findViewById(R.id.adViewMain);
         globalViewFlipper = (ViewFlipper) view.findViewById(R.id.viewFlipperMainAlignRate);
         panelViewFlipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
@@ -166,7 +166,7 @@ public class MainWorkActivityFragment extends Fragment {
 
         // The saved project is read even when an in-memory collage exists, where it goes unused.
         String projectXml = Static.restoreCollageXml(getActivity().getFilesDir());
-        RenderingManager renderingManager = ((MainWorkActivity)getActivity()).getRenderingManager();
+        RenderingManager renderingManager = mwActivity.getRenderingManager();
 
         // The display is bound before any collage is set or restored so rendering has a target.
         renderingManager.bindDisplay(mainCollageDisplay);

@@ -293,24 +293,24 @@ public class Collage {
                     }
                 }
                 {   // Initializing the background layer beneath the photo for this photoslot
-                    Node backgroundNode1 = XML.getChildByTagName(node, "background");
-                    if (backgroundNode1 != null) {
-                        Bitmap bg_b = getBitmap(filesDir, assets, templatePack, backgroundNode1, true);
+                    Node slotBackgroundNode = XML.getChildByTagName(node, "background");
+                    if (slotBackgroundNode != null) {
+                        Bitmap slotBackground = getBitmap(filesDir, assets, templatePack, slotBackgroundNode, true);
 
-                        if (bg_b != null) {
-                            Node effectsNode = XML.getChildByTagName(backgroundNode1, "effects");
+                        if (slotBackground != null) {
+                            Node effectsNode = XML.getChildByTagName(slotBackgroundNode, "effects");
                             if (effectsNode != null) {
-                                bg_b = applyEffects(bg_b, effectsNode);
+                                slotBackground = applyEffects(slotBackground, effectsNode);
                             }
 
-                            slot.getBackgroundLayer().setBitmap(bg_b);
+                            slot.getBackgroundLayer().setBitmap(slotBackground);
 
-                            String modulationColor = XML.getAttr(backgroundNode1, "modulate", null);
+                            String modulationColor = XML.getAttr(slotBackgroundNode, "modulate", null);
                             if (modulationColor != null)
                                 slot.getBackgroundLayer().setModulationColor(Color.parseString(modulationColor));
                         }
 
-                        Node axesSpecNode = XML.getChildByTagName(backgroundNode1, "transform");
+                        Node axesSpecNode = XML.getChildByTagName(slotBackgroundNode, "transform");
                         if (axesSpecNode != null) {
                             // Only the translation is cleared. The linear part from span-axes
                             // stays, and the transform steps below are applied on top of it.
@@ -436,23 +436,23 @@ public class Collage {
                     }
 
                     if (slot.isCornerRadiusAdjustable()) {
-                        Node colorNode = XML.getChildByTagName(userDataNode, "rounding");
-                        if (colorNode != null) {
-                            slot.roundCorners(Float.parseFloat(colorNode.getTextContent()));
+                        Node roundingNode = XML.getChildByTagName(userDataNode, "rounding");
+                        if (roundingNode != null) {
+                            slot.roundCorners(Float.parseFloat(roundingNode.getTextContent()));
                         }
                     }
 
                     if (slot.isBorderWidthAdjustable()) {
-                        Node colorNode = XML.getChildByTagName(userDataNode, "border-width");
-                        if (colorNode != null) {
-                            slot.setBorderWidth(Float.parseFloat(colorNode.getTextContent()));
+                        Node borderWidthNode = XML.getChildByTagName(userDataNode, "border-width");
+                        if (borderWidthNode != null) {
+                            slot.setBorderWidth(Float.parseFloat(borderWidthNode.getTextContent()));
                         }
                     }
 
                     if (slot.isBorderSlopeAdjustable()) {
-                        Node colorNode = XML.getChildByTagName(userDataNode, "border-slope");
-                        if (colorNode != null) {
-                            slot.setBorderSlope(Float.parseFloat(colorNode.getTextContent()));
+                        Node borderSlopeNode = XML.getChildByTagName(userDataNode, "border-slope");
+                        if (borderSlopeNode != null) {
+                            slot.setBorderSlope(Float.parseFloat(borderSlopeNode.getTextContent()));
                         }
                     }
                 }
@@ -966,9 +966,9 @@ public class Collage {
     /**
      * Any layer that is not a slot's photo layer clears the selection and returns null.
      */
-    public Photoslot selectPhotoslot(Scene.Layer phantomLayer) {
+    public Photoslot selectPhotoslot(Scene.Layer layer) {
         for (Photoslot ph : slots)
-            if (ph.getPhotoLayer().equals(phantomLayer)) {
+            if (ph.getPhotoLayer().equals(layer)) {
                 Log.i("Collage", "SELECTED SLOT " + ph.getPhotoLayer().getName());
                 selectedPhotoslot = ph;
                 return ph;
@@ -1258,16 +1258,16 @@ public class Collage {
             slot.appendChild(userData);
         }
 
-        Node roundingNode = XML.getChildByTagName(userData, "border-width");
-        if (roundingNode == null) {
-            roundingNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-width");
-            userData.appendChild(roundingNode);
+        Node borderWidthNode = XML.getChildByTagName(userData, "border-width");
+        if (borderWidthNode == null) {
+            borderWidthNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-width");
+            userData.appendChild(borderWidthNode);
         }
 
-        if (roundingNode.getChildNodes().getLength() == 0)
-            roundingNode.appendChild(stateDoc.createTextNode(Float.toString(borderWidth)));
+        if (borderWidthNode.getChildNodes().getLength() == 0)
+            borderWidthNode.appendChild(stateDoc.createTextNode(Float.toString(borderWidth)));
         else
-            roundingNode.getFirstChild().setNodeValue(Float.toString(borderWidth));
+            borderWidthNode.getFirstChild().setNodeValue(Float.toString(borderWidth));
     }
 
     public void stateSaveBorderSlope(Photoslot activeSlot, float borderSlope) {
@@ -1283,16 +1283,16 @@ public class Collage {
             slot.appendChild(userData);
         }
 
-        Node roundingNode = XML.getChildByTagName(userData, "border-slope");
-        if (roundingNode == null) {
-            roundingNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-slope");
-            userData.appendChild(roundingNode);
+        Node borderSlopeNode = XML.getChildByTagName(userData, "border-slope");
+        if (borderSlopeNode == null) {
+            borderSlopeNode = stateDoc.createElementNS(XML.NAMESPACE, "ph:border-slope");
+            userData.appendChild(borderSlopeNode);
         }
 
-        if (roundingNode.getChildNodes().getLength() == 0)
-            roundingNode.appendChild(stateDoc.createTextNode(Float.toString(borderSlope)));
+        if (borderSlopeNode.getChildNodes().getLength() == 0)
+            borderSlopeNode.appendChild(stateDoc.createTextNode(Float.toString(borderSlope)));
         else
-            roundingNode.getFirstChild().setNodeValue(Float.toString(borderSlope));
+            borderSlopeNode.getFirstChild().setNodeValue(Float.toString(borderSlope));
     }
 
     /**

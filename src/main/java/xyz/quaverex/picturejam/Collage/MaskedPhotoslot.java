@@ -63,8 +63,8 @@ extends Photoslot {
 	public void assignMask(Photoslot other) {
 		// Both slots must be MaskedPhotoslot; the mask bitmap and its transform are shared, not
 		// copied, while the points are copied.
-		MaskedPhotoslot mpstarget = (MaskedPhotoslot) other;
-		mpstarget.maskBorderCenter = new Point(this.maskBorderCenter);
+		MaskedPhotoslot maskedOther = (MaskedPhotoslot) other;
+		maskedOther.maskBorderCenter = new Point(this.maskBorderCenter);
 		other.referencePoint = new Point(this.referencePoint);
 
 		Scene.MaskedBitmapLayer otherPhotoLayer = (Scene.MaskedBitmapLayer)other.getPhotoLayer();
@@ -112,7 +112,7 @@ extends Photoslot {
 		for (int j = 0; j < nl.getLength(); j++) {
 			Node n = nl.item(j);
 			if (XML.is(n, "seed")) {
-				seeds.add(new android.graphics.Point(XML.getIntAttr(n, "x", Integer.valueOf(0)), XML.getIntAttr(n, "y", Integer.valueOf(0))));
+				seeds.add(new android.graphics.Point(XML.getIntAttr(n, "x", 0), XML.getIntAttr(n, "y", 0)));
 			}
 		}
 		// Region growing needs at least one seed, so a slot with none is rejected as invalid XML.

@@ -174,9 +174,9 @@ public abstract class Photoslot {
 
 	public abstract boolean hasMask();
 
-	public abstract void assignMask(Photoslot landmark);
+	public abstract void assignMask(Photoslot other);
 	
-	public abstract void computeMask(Collage landmark, Node node) throws XML.IncorrectXML;
+	public abstract void computeMask(Collage collage, Node node) throws XML.IncorrectXML;
 
 	public boolean isPhotoLoaded() {
 		return photoLoaded;
@@ -377,9 +377,9 @@ public abstract class Photoslot {
 		// 2.5.
 		float requiredZoom = Math.min(Math.max(1f, TARGET_EYES_DIST / relDistanceBetweenEyes), MAX_SCALING);
 		Rectangle maskbox = photoLayer.getMaskTransform().getAxesBoundingBox();
-		AffineMapping desiredMappping = new AffineMapping();
-		desiredMappping.scaleAround(midPoint.x, midPoint.y, maskbox.getWidth() * requiredZoom);
-		desiredMappping.translate(referencePoint.x - midPoint.x, referencePoint.y - midPoint.y);
+		AffineMapping desiredMapping = new AffineMapping();
+		desiredMapping.scaleAround(midPoint.x, midPoint.y, maskbox.getWidth() * requiredZoom);
+		desiredMapping.translate(referencePoint.x - midPoint.x, referencePoint.y - midPoint.y);
 
 		// translating the image so that no part of the mask is out of it's bounds
 		float aspectRatio = (float) bitmap.getHeight() / bitmap.getWidth();
@@ -387,16 +387,16 @@ public abstract class Photoslot {
 		float dy1 = 0, dy2 = 0;
 		// Mapped top-left and bottom-right corners of the image. Each shift below is non-zero only
 		// when an image edge falls inside the mask box, and it moves that edge back out.
-		float x = desiredMappping.mapX(0, 0);
-		float x1 = desiredMappping.mapY(0, 0);
-		float x2 = desiredMappping.mapX(1, aspectRatio);
-		float x3 = desiredMappping.mapY(1, aspectRatio);
-		dx1 = -Math.max(x - maskbox.x1, 0);
-		dy1 = -Math.max(x1 - maskbox.y1, 0);
-		dx2 = -Math.min(x2 - maskbox.x2, 0);
-		dy2 = -Math.min(x3 - maskbox.y2, 0);
-		desiredMappping.translate(dx1 + dx2, dy1 + dy2);
-		photoLayer.setImageTransform(desiredMappping);
+		float imageLeft = desiredMapping.mapX(0, 0);
+		float imageTop = desiredMapping.mapY(0, 0);
+		float imageRight = desiredMapping.mapX(1, aspectRatio);
+		float imageBottom = desiredMapping.mapY(1, aspectRatio);
+		dx1 = -Math.max(imageLeft - maskbox.x1, 0);
+		dy1 = -Math.max(imageTop - maskbox.y1, 0);
+		dx2 = -Math.min(imageRight - maskbox.x2, 0);
+		dy2 = -Math.min(imageBottom - maskbox.y2, 0);
+		desiredMapping.translate(dx1 + dx2, dy1 + dy2);
+		photoLayer.setImageTransform(desiredMapping);
 
 		return true;
 	}

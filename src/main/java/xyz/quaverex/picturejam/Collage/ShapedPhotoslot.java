@@ -66,59 +66,59 @@ public class ShapedPhotoslot extends Photoslot {
 	}
 
 	@Override
-	public void assignMask(Photoslot landmark) {
-		// The landmark must be a ShapedPhotoslot, or the casts below throw.
-		landmark.referencePoint = new Point(referencePoint);
-		final Scene.ShapedBitmapLayer landmarkShapedPhotoLayer = ((ShapedPhotoslot)landmark).shapedPhotoLayer;
-		final Scene.ShapedBitmapLayer landmarkShapedBackgroundLayer = ((ShapedPhotoslot)landmark).shapedBackgroundLayer;
-		landmarkShapedPhotoLayer.setShape(shapedPhotoLayer.getShape());
-		landmarkShapedPhotoLayer.setCornerRadius(shapedPhotoLayer.getCornerRadius());
-		landmarkShapedPhotoLayer.setBorderWidth(shapedPhotoLayer.getBorderWidth());
-		landmarkShapedPhotoLayer.setSlopeWidth(shapedPhotoLayer.getSlopeWidth());
-		landmarkShapedPhotoLayer.setMaskTransform(shapedPhotoLayer.getMaskTransform());
+	public void assignMask(Photoslot other) {
+		// The other slot must be a ShapedPhotoslot, or the casts below throw.
+		other.referencePoint = new Point(referencePoint);
+		final Scene.ShapedBitmapLayer otherShapedPhotoLayer = ((ShapedPhotoslot)other).shapedPhotoLayer;
+		final Scene.ShapedBitmapLayer otherShapedBackgroundLayer = ((ShapedPhotoslot)other).shapedBackgroundLayer;
+		otherShapedPhotoLayer.setShape(shapedPhotoLayer.getShape());
+		otherShapedPhotoLayer.setCornerRadius(shapedPhotoLayer.getCornerRadius());
+		otherShapedPhotoLayer.setBorderWidth(shapedPhotoLayer.getBorderWidth());
+		otherShapedPhotoLayer.setSlopeWidth(shapedPhotoLayer.getSlopeWidth());
+		otherShapedPhotoLayer.setMaskTransform(shapedPhotoLayer.getMaskTransform());
 		if (this.backgroundImage == null) {
-			landmarkShapedBackgroundLayer.hide();
-			landmarkShapedBackgroundLayer.setBitmap(null);
-			((ShapedPhotoslot)landmark).backgroundImage = null;
+			otherShapedBackgroundLayer.hide();
+			otherShapedBackgroundLayer.setBitmap(null);
+			((ShapedPhotoslot)other).backgroundImage = null;
 		} else {
 			// Each slot gets its own clone, so recycling one slot's background never affects the
 			// other.
-			AndroidBitmap backgroundImage =  ((ShapedPhotoslot)landmark).backgroundImage = this.backgroundImage.clone();
-			landmarkShapedBackgroundLayer.show();
-			landmarkShapedBackgroundLayer.setBitmap(backgroundImage);
-			landmarkShapedBackgroundLayer.setModulationColor(shapedBackgroundLayer.getModulationColor());
-			landmarkShapedBackgroundLayer.setShape(shapedBackgroundLayer.getShape());
-			landmarkShapedBackgroundLayer.setCornerRadius(shapedBackgroundLayer.getCornerRadius());
-			landmarkShapedBackgroundLayer.setSlopeWidth(shapedBackgroundLayer.getSlopeWidth());
-			landmarkShapedBackgroundLayer.setMaskTransform(shapedBackgroundLayer.getMaskTransform());
-			landmarkShapedBackgroundLayer.setImageTransform(shapedBackgroundLayer.getImageTransform());
+			AndroidBitmap backgroundImage =  ((ShapedPhotoslot)other).backgroundImage = this.backgroundImage.clone();
+			otherShapedBackgroundLayer.show();
+			otherShapedBackgroundLayer.setBitmap(backgroundImage);
+			otherShapedBackgroundLayer.setModulationColor(shapedBackgroundLayer.getModulationColor());
+			otherShapedBackgroundLayer.setShape(shapedBackgroundLayer.getShape());
+			otherShapedBackgroundLayer.setCornerRadius(shapedBackgroundLayer.getCornerRadius());
+			otherShapedBackgroundLayer.setSlopeWidth(shapedBackgroundLayer.getSlopeWidth());
+			otherShapedBackgroundLayer.setMaskTransform(shapedBackgroundLayer.getMaskTransform());
+			otherShapedBackgroundLayer.setImageTransform(shapedBackgroundLayer.getImageTransform());
 		}
 	}
 
 	@Override
-	public void computeMask(Collage landmark, Node source) throws XML.IncorrectXML {
+	public void computeMask(Collage collage, Node source) throws XML.IncorrectXML {
 		// parse inner edge blur
-		float innerWidth = landmark.parseSize(XML.getAttr(source, "inner-width", Float.toString(DEFAULT_MAX_BORDER_SLOPE)));
+		float innerWidth = collage.parseSize(XML.getAttr(source, "inner-width", Float.toString(DEFAULT_MAX_BORDER_SLOPE)));
 		shapedPhotoLayer.setSlopeWidth(innerWidth);
 		// parse border width
-		float borderWidth = landmark.parseSize(XML.getAttr(source, "border-width", Float.toString(DEFAULT_MAX_BORDER_WIDTH)));
+		float borderWidth = collage.parseSize(XML.getAttr(source, "border-width", Float.toString(DEFAULT_MAX_BORDER_WIDTH)));
 		shapedPhotoLayer.setBorderWidth(borderWidth);
 		// The corner limit shrinks by the border so the inner corner stays inside the outer one.
 		currentMaxCornerRadius = maxCornerRadius - borderWidth;
 		// parse corner radius
-		float cornerRadius = landmark.parseSize(XML.getAttr(source, "corner-radius", "0"));
+		float cornerRadius = collage.parseSize(XML.getAttr(source, "corner-radius", "0"));
 		shapedPhotoLayer.setCornerRadius(cornerRadius);
 		// parse background
 		if (XML.hasAttr(source, "border-color")) {
 			shapedBackgroundLayer.show();
-			backgroundImage = AndroidBitmap.createColorBitmap(landmark.getContext(), BACKGROUND_BITMAP_SIZE, BACKGROUND_BITMAP_SIZE);
+			backgroundImage = AndroidBitmap.createColorBitmap(collage.getContext(), BACKGROUND_BITMAP_SIZE, BACKGROUND_BITMAP_SIZE);
 			backgroundImage.getBitmap().eraseColor(android.graphics.Color.WHITE);
 			shapedBackgroundLayer.setBitmap(backgroundImage);
 			shapedBackgroundLayer.setModulationColor(Color.parseString(XML.getAttr(source, "border-color", "FFffFF")));
 			if (cornerRadius > 0)
 				shapedBackgroundLayer.setCornerRadius(cornerRadius + borderWidth);
 
-			float outerWidth = landmark.parseSize(XML.getAttr(source, "outer-width", "0"));
+			float outerWidth = collage.parseSize(XML.getAttr(source, "outer-width", "0"));
 			shapedBackgroundLayer.setSlopeWidth(outerWidth);
 		}
 		// Unit-square corners in mask space, giving the slot outline as a closed quad.
@@ -126,16 +126,16 @@ public class ShapedPhotoslot extends Photoslot {
 
 
 		// parse const-border
-		float cbmThreshPix = landmark.parseSize(XML.getAttr(source, "const-border", "-1"));
+		float cbmThreshPix = collage.parseSize(XML.getAttr(source, "const-border", "-1"));
 		// Constant borders apply only to slots without a visible border-colour background, and
 		// only when a non-negative value is given.
 		if (cbmThreshPix >= 0 && !shapedBackgroundLayer.getVisibility()) {
-			float cbmThresh = cbmThreshPix / landmark.getWidth();
-			cbmWidth = landmark.getWidth();
+			float cbmThresh = cbmThreshPix / collage.getWidth();
+			cbmWidth = collage.getWidth();
 			cbmBaseMapping = shapedPhotoLayer.getTransform().compose(shapedPhotoLayer.getMaskTransform());
 			Point p1 = cbmBaseMapping.map(0, 0);
 			Point p2 = cbmBaseMapping.map(1, 1);
-			final float EPS = 1f / landmark.getWidth();
+			final float EPS = 1f / collage.getWidth();
 			// A side counts as interior when it lies farther than the threshold from the collage
 			// edge. EPS is one pixel of tolerance.
 			cbmLeft = p1.x > cbmThresh + EPS;
