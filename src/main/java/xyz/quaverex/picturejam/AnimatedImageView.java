@@ -228,8 +228,8 @@ public class AnimatedImageView extends View
 
                 // Clamps the step so zoom never falls below the minimum; a detector factor of 0.5
                 // at zoom 1.2 with minimum 1 becomes 1/1.2.
-                if ( actualScale * dScale < minViewportScaleFactor * 1.f ) {
-                    dScale = minViewportScaleFactor * 1.f / actualScale;
+                if ( actualScale * dScale < minViewportScaleFactor ) {
+                    dScale = minViewportScaleFactor / actualScale;
                 }
                 else if ( actualScale * dScale > maxViewportScaleFactor &&
                           maxViewportScaleFactor >= minViewportScaleFactor ) {

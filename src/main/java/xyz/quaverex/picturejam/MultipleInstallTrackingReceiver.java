@@ -20,7 +20,7 @@ public class MultipleInstallTrackingReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         CampaignTrackingReceiver referrerReceiver = new CampaignTrackingReceiver();
         referrerReceiver.onReceive(context, intent);
-        //Получаем Google Referrer и сохраняем в SharedPreferences
+        // Gets the Google referrer and saves it in SharedPreferences
         String referrer = intent.getStringExtra("referrer");
         if(referrer!=null) {
             try {

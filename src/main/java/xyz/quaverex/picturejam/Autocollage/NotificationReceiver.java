@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import xyz.quaverex.picturejam.MainWorkActivity;
@@ -125,7 +124,6 @@ public class NotificationReceiver extends BroadcastReceiver {
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
                 );
 
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.photos_white_24dp)
                 .setLargeIcon(backgroundPreview == null ?
