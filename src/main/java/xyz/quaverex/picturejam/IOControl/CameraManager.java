@@ -358,7 +358,7 @@ public class CameraManager {
         return Camera.getNumberOfCameras()>1;
     }
 
-    public synchronized void takePicture(Activity _this) {
+    public synchronized void takePicture(Activity caller) {
         picturesLoadedSuccessfully = false;
         // With no open camera nothing happens, and picturesLoadedSuccessfully stays false with no
         // callback.
